@@ -97,7 +97,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
     private void cloudInitNetworkCommunication(){
         Log.d(TAG, "cloudInitNetworkCommunication");
         _socket_client_cloud = SocketClient.getInstance();
-        _socket_client_cloud.connect("cryosatcloud.example", 8001, this);
+        _socket_client_cloud.connect(UtilsActivity.CLOUD_SERVER_IP, UtilsActivity.CLOUD_SERVER_PORT, this);
     }
 
     public void doCloudRefresh() {

@@ -350,7 +350,7 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 		Log.d(TAG,"cloudInitNetworkCommunication");
 
         _socket_client_cloud = SocketClient.getInstance();
-		_socket_client_cloud.connect("cloud.example", 8001);
+		_socket_client_cloud.connect(UtilsActivity.CLOUD_SERVER_IP, UtilsActivity.CLOUD_SERVER_PORT);
 
 	}
 	//------------------------------------------------------------------------------------------------

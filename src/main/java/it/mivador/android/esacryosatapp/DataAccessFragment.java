@@ -475,7 +475,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
         _socket_connecting = true;
 
         _socket_client_cloud = SocketClient.getInstance();
-        _socket_client_cloud.connect("cryosatcloud.example", 8001, this);
+        _socket_client_cloud.connect(UtilsActivity.CLOUD_SERVER_IP, UtilsActivity.CLOUD_SERVER_PORT, this);
     }
 
     @Override //  SocketTaskResponse

@@ -1410,7 +1410,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 		Log.d(TAG, "cloudInitNetworkCommunication");
 		_socket_client_cloud = SocketClient.getInstance();
 		// Connects on every resume. onPause closes the socket.
-		_socket_client_cloud.connect("cloud-server.example", 8001);
+		_socket_client_cloud.connect(UtilsActivity.CLOUD_SERVER_IP, UtilsActivity.CLOUD_SERVER_PORT);
     }
 	
 	public void showConfirmDialog() {

@@ -1,0 +1,181 @@
+package it.mivador.android.esacryosatapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import it.mivador.android.sam.SceneGLSurfaceView;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Does for the app the parts of the OS that Robolectric leaves out, for the tests and AppStart:
+ * runs the IntentServices the app starts, hands their results back, grants the manifest's
+ * permissions, gives the device a last known location and lets background and posted work finish.
+ */
+public class HostHelper {
+
+	private static final long IDLE_LIMIT_MS = 30000;
+
+	private static ThreadPoolExecutor _async_tasks;
+	private static ThreadPoolExecutor _services;
+	private static final Map<Activity, ActivityController<?>> _controllers = new HashMap<>();
+
+	/**
+	 * Starts the activity as the launcher would, after the app process is set up, and lets it
+	 * settle.
+	 */
+	public static <T extends Activity> ActivityController<T> start(Class<T> activity_class, Intent intent) {
+		setUpDevice();
+		ActivityController<T> controller = Robolectric.buildActivity(activity_class, intent);
+		_controllers.put(controller.get(), controller);
+		controller.setup();
+		idle();
+		return controller;
+	}
+
+	public static <T extends Activity> ActivityController<T> start(Class<T> activity_class) {
+		return start(activity_class, new Intent(RuntimeEnvironment.getApplication(), activity_class));
+	}
+
+	/**
+	 * Starts the activity of the last intent the app started, as the OS would.
+	 */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<? extends Activity> startNextActivity() throws ClassNotFoundException {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Class<? extends Activity> activity_class = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		return start(activity_class, intent);
+	}
+
+	private static void setUpDevice() {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+			shadowOf(app).grantPermissions(info.requestedPermissions);
+			// The launcher's class is initialized first, as in the app's process: it loads the
+			// native library that other activities use without loading it themselves.
+			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			Class.forName(launch.getComponent().getClassName(), true, HostHelper.class.getClassLoader());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+
+		String[] lat_lon = System.getProperty("location", "41.90,12.50").split(",");
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(Double.parseDouble(lat_lon[0]));
+		location.setLongitude(Double.parseDouble(lat_lon[1]));
+		location.setTime(System.currentTimeMillis());
+		LocationManager location_manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(location_manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+
+		if (_async_tasks == null) {
+			_async_tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
+			_services = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
+		}
+		// Robolectric resets the override between tests.
+		ShadowPausedAsyncTask.overrideExecutor(_async_tasks);
+	}
+
+	/**
+	 * Runs started services, background tasks and posted work until nothing is left, or the limit
+	 * passes.
+	 */
+	public static void idle() {
+		long deadline = System.currentTimeMillis() + IDLE_LIMIT_MS;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			waitFor(_async_tasks, deadline);
+			waitFor(_services, deadline);
+			waitFor(glThread(), deadline);
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (!quiet() && System.currentTimeMillis() < deadline);
+	}
+
+	private static boolean quiet() {
+		return shadowOf(Looper.getMainLooper()).isIdle()
+				&& busy(_async_tasks) == false && busy(_services) == false && busy(glThread()) == false
+				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+	}
+
+	private static boolean busy(ThreadPoolExecutor executor) {
+		return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
+	}
+
+	private static void waitFor(ThreadPoolExecutor executor, long deadline) {
+		while (busy(executor) && System.currentTimeMillis() < deadline) {
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
+			}
+		}
+	}
+
+	private static ThreadPoolExecutor glThread() {
+		return ReflectionHelpers.getStaticField(SceneGLSurfaceView.class, "_gl_thread");
+	}
+
+	/**
+	 * Each IntentService does its work on a worker thread, as on a device.
+	 */
+	@SuppressWarnings("unchecked")
+	private static void runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			final Intent work = intent;
+			try {
+				Class<? extends IntentService> service_class = (Class<? extends IntentService>) Class.forName(work.getComponent().getClassName());
+				final IntentService service = Robolectric.buildService(service_class, work).create().get();
+				_services.execute(new Runnable() {
+					@Override
+					public void run() {
+						ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, work));
+					}
+				});
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * As on a device, a result for a resumed activity pauses it, is delivered, then resumes it.
+	 */
+	static void deliverResult(Activity activity, int request_code, int result_code, Intent data) {
+		ActivityController<?> controller = _controllers.get(activity);
+		boolean resumed = controller != null && (Boolean) ReflectionHelpers.callInstanceMethod(activity, "isResumed");
+		if (resumed)
+			controller.pause();
+		ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
+				ClassParameter.from(int.class, request_code),
+				ClassParameter.from(int.class, result_code),
+				ClassParameter.from(Intent.class, data));
+		if (resumed)
+			controller.resume();
+	}
+}
