@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import it.mivador.android.esacryosatapp.servers.StubServers;
 import it.mivador.android.sam.SceneGLSurfaceView;
 
 import java.util.HashMap;
@@ -31,7 +32,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Does for the app the parts of the OS that Robolectric leaves out, for the tests and AppStart:
  * runs the IntentServices the app starts, hands their results back, grants the manifest's
- * permissions, gives the device a last known location and lets background and posted work finish.
+ * permissions, gives the device a last known location, starts the stub servers and lets background
+ * and posted work finish.
  */
 public class HostHelper {
 
@@ -69,6 +71,9 @@ public class HostHelper {
 	}
 
 	private static void setUpDevice() {
+		// The servers the app talks to, once per JVM; stubs/hosts sends their names here.
+		StubServers.start();
+
 		Application app = RuntimeEnvironment.getApplication();
 		try {
 			PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
