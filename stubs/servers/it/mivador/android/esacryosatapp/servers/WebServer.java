@@ -30,7 +30,7 @@ import javax.net.ssl.SSLContext;
  * A file by its path; "?tags=X" picks the file X in the path's folder (the news feeds); a
  * missing ".gz" whose plain file exists is served gzipped (the products); anything else is 404.
  */
-class WebServer implements HttpHandler {
+public class WebServer implements HttpHandler {
 
 	static void start() throws Exception {
 		HttpServer http = HttpServer.create(new InetSocketAddress(StubServers.LOOPBACK, 80), 0);
@@ -59,10 +59,18 @@ class WebServer implements HttpHandler {
 		return context;
 	}
 
+	/**
+	 * While this system property is set, every request is answered 503, as by a server that is
+	 * down (a test sets it to see the app's error paths).
+	 */
+	public static final String DOWN = "stubservers.web.down";
+
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		byte[] body = read(exchange.getRequestURI());
-		if (body == null) {
+		if (System.getProperty(DOWN) != null) {
+			exchange.sendResponseHeaders(503, -1);
+		} else if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
 		} else {
 			exchange.sendResponseHeaders(200, body.length);

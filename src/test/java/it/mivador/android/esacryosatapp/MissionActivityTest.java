@@ -1,0 +1,146 @@
+package it.mivador.android.esacryosatapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import it.mivador.android.esacryosatapp.servers.WebServer;
+import it.mivador.android.sam.ui.SlidingTabLayout;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class MissionActivityTest {
+
+	@Test
+	public void tabsShowTheMissionPagesAndKeepTheSelection() {
+		ActivityController<MissionActivity> controller = HostHelper.start(MissionActivity.class);
+		MissionActivity activity = controller.get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.missionPager);
+		ViewGroup strip = (ViewGroup) ((SlidingTabLayout) activity.findViewById(R.id.missionTabs)).getChildAt(0);
+
+		String[] titles = { "Mission", "Ground", "Photos", "Videos", "News" };
+		assertEquals(titles.length, strip.getChildCount());
+		for (int i = 0; i < titles.length; i++) {
+			Spanned title = (Spanned) ((TextView) strip.getChildAt(i)).getText();
+			assertEquals(" \n" + titles[i], title.toString());
+			assertEquals(1, title.getSpans(0, 1, ImageSpan.class).length);
+		}
+
+		assertEquals("file:///android_asset/html/CryoSatMission.html", shadowOf((WebView) page(activity, 0)).getLastLoadedUrl());
+		assertEquals("file:///android_asset/html/ground.html", shadowOf((WebView) page(activity, 1)).getLastLoadedUrl());
+
+		strip.getChildAt(2).performClick();
+		HostHelper.idle();
+		assertEquals(2, pager.getCurrentItem());
+		assertEquals(3, ((GridView) page(activity, 2)).getAdapter().getCount());
+
+		strip.getChildAt(3).performClick();
+		HostHelper.idle();
+		ListView videos = (ListView) page(activity, 3);
+		videos.performItemClick(null, 1, 1);
+		Intent video = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IntroVideoActivity.class.getName(), video.getComponent().getClassName());
+		assertEquals(R.raw.gallery_video_2, video.getIntExtra("fileRes", 0));
+
+		controller.recreate();
+		HostHelper.idle();
+		assertEquals(3, ((ViewPager) controller.get().findViewById(R.id.missionPager)).getCurrentItem());
+	}
+
+	@Test
+	public void newsListGeneralThenShadedOperationalItems() throws IOException {
+		List<String[]> items = feedItems("news,cryosat");
+		int general_count = items.size();
+		items.addAll(feedItems("cryosat-operational-news"));
+		MissionActivity activity = showNewsPage();
+
+		ListView list = (ListView) activity.findViewById(R.id.newsList);
+		assertEquals(items.size(), list.getAdapter().getCount());
+		for (int i = 0; i < items.size(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(items.get(i)[0], ((TextView) row.findViewById(R.id.rssTitle)).getText().toString());
+			int shade = i < general_count ? Color.WHITE : Color.rgb(0xE6, 0xE6, 0xE6);
+			assertEquals(shade, ((ColorDrawable) row.getBackground()).getColor());
+		}
+
+		list.performItemClick(null, general_count, general_count);
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
+		assertEquals(items.get(general_count)[1], web.getStringExtra("URL"));
+		assertEquals(items.get(general_count)[0], web.getStringExtra("Title"));
+	}
+
+	@Test
+	public void newsErrorOffersRetry() throws IOException {
+		MissionActivity activity;
+		System.setProperty(WebServer.DOWN, "true");
+		try {
+			activity = showNewsPage();
+		} finally {
+			System.clearProperty(WebServer.DOWN);
+		}
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.newsLoading).getVisibility());
+		TextView error = (TextView) activity.findViewById(R.id.errorMsg);
+		assertTrue(error.getText().toString().contains("503"));
+
+		activity.findViewById(R.id.retryBtn).performClick();
+		HostHelper.idle();
+		assertNull(activity.findViewById(R.id.errorMsg));
+		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
+		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
+	}
+
+	private static MissionActivity showNewsPage() {
+		// The list is kept in a static field across fragments, so each test downloads anew.
+		ReflectionHelpers.setStaticField(MissionNewsListFragment.class, "_feeds", null);
+		MissionActivity activity = HostHelper.start(MissionActivity.class).get();
+		((ViewPager) activity.findViewById(R.id.missionPager)).setCurrentItem(4);
+		HostHelper.idle();
+		return activity;
+	}
+
+	/** Title and link of each item of a served feed, in order. */
+	static List<String[]> feedItems(String feed) throws IOException {
+		String xml = new String(Files.readAllBytes(Paths.get("stubs/data/www/eodisp-portlets/eodisp-rss", feed)), "UTF-8");
+		Matcher item = Pattern.compile("<item>.*?<title>(.*?)</title>.*?<link>(.*?)</link>", Pattern.DOTALL).matcher(xml);
+		List<String[]> items = new ArrayList<>();
+		while (item.find())
+			items.add(new String[] { item.group(1), item.group(2) });
+		return items;
+	}
+
+	/** The view of the page at position, as the pager's adapter tags its fragments. */
+	private static Object page(MissionActivity activity, int position) {
+		Fragment fragment = activity.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.missionPager + ":" + position);
+		return fragment.getView();
+	}
+}
