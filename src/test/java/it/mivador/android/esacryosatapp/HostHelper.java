@@ -15,12 +15,12 @@ import android.os.Looper;
 import it.mivador.android.esacryosatapp.servers.StubServers;
 import it.mivador.android.sam.SceneGLSurfaceView;
 
-import java.util.HashMap;
+import java.util.WeakHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -41,7 +41,7 @@ public class HostHelper {
 
 	private static ThreadPoolExecutor _async_tasks;
 	private static ThreadPoolExecutor _services;
-	private static final Map<Activity, ActivityController<?>> _controllers = new HashMap<>();
+	private static final Map<Activity, ActivityController<?>> _controllers = new WeakHashMap<>();
 
 	/**
 	 * Starts the activity as the launcher would, after the app process is set up, and lets it
@@ -117,6 +117,25 @@ public class HostHelper {
 			waitFor(glThread(), deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (!quiet() && System.currentTimeMillis() < deadline);
+	}
+
+	/**
+	 * idle() until the condition holds: for work on the app's own threads, which idle() can't
+	 * see. Fails when the limit passes first.
+	 */
+	public static void idleUntil(BooleanSupplier condition) {
+		long deadline = System.currentTimeMillis() + IDLE_LIMIT_MS;
+		idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline)
+				throw new AssertionError("still waiting after " + IDLE_LIMIT_MS + " ms");
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			idle();
+		}
 	}
 
 	private static boolean quiet() {
