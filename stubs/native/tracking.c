@@ -4,9 +4,15 @@
  * (NativeInterface.AndroidTrackingInterface): the view scene (satellite seen from a station) and
  * the visibility scene (passes over a target).
  */
+/* tm_gmtoff and localtime_r, for the local-time labels */
+#define _DEFAULT_SOURCE
+#include <math.h>
 #include <stdlib.h>
+#include <string.h>
+#include <time.h>
 
 #include "cryosat_native.h"
+#include "orbit.h"
 #include "it_mivador_android_esacryosatapp_NativeInterface_AndroidTrackingInterface.h"
 
 /* Stations and visibility targets are the same list; Local takes the coordinates given to init. */
@@ -31,6 +37,9 @@ typedef struct {
 	jboolean _celest_track;
 	double _local_latitude;
 	double _local_longitude;
+	/* the TLE lines parsed; without valid lines the labels show zeros */
+	int _tle_valid;
+	orbit_tle _tle;
 } tracking_satellite;
 
 /* A visibility pass, as Julian dates (UTC). */
@@ -75,6 +84,7 @@ static void satellite_set(JNIEnv *env, tracking_satellite *sat, jstring sat_name
 	sat->_celest_track = celest_track;
 	sat->_local_latitude = local_latitude;
 	sat->_local_longitude = local_longitude;
+	sat->_tle_valid = orbit_parse_tle(sat->_tle_line_1, sat->_tle_line_2, &sat->_tle);
 }
 
 static void satellite_free(tracking_satellite *sat)
@@ -91,6 +101,126 @@ static jstring station_name(JNIEnv *env, jlong index)
 	return cryosat_new_string(env, _stations[index].name);
 }
 
+/* Index of the station called name, -1 when there is none. */
+static int station_index(const char *name)
+{
+	for (int i = 0; i < STATION_COUNT; i++)
+		if (strcmp(_stations[i].name, name) == 0)
+			return i;
+	return -1;
+}
+
+/* Coordinates of station index as seen by the scene sat (Local is where its init put it); 0 when
+ * there is no such station. */
+static int station_position(const tracking_satellite *sat, int index, double *latitude, double *longitude)
+{
+	if (index < 0 || index >= STATION_COUNT)
+		return 0;
+	*latitude = index == 0 ? sat->_local_latitude : _stations[index].latitude;
+	*longitude = index == 0 ? sat->_local_longitude : _stations[index].longitude;
+	return 1;
+}
+
+/* The simulation time as a Julian date: the start given, else now (there is no clock running). */
+static double simulation_jd(const tracking_state *s)
+{
+	if (s->_has_start_time)
+		return orbit_jd_from_utc(s->_start_year, s->_start_month, s->_start_day,
+				s->_start_hour, s->_start_minute, s->_start_second);
+	return orbit_jd_from_unix((double)time(NULL));
+}
+
+/* The view labels: the view scene's satellite now, seen from the active station. */
+static void update_view_labels(JNIEnv *env, tracking_state *s)
+{
+	double latitude = 0, longitude = 0, azimuth = 0, elevation = 0;
+	double station_latitude, station_longitude;
+	if (s->_view._tle_valid && station_position(&s->_view, s->_station_index, &station_latitude, &station_longitude)) {
+		double jd = simulation_jd(s);
+		orbit_sub_point(&s->_view._tle, jd, &latitude, &longitude);
+		orbit_look_angles(&s->_view._tle, jd, station_latitude, station_longitude, &azimuth, &elevation);
+	}
+	jstring name = cryosat_new_string(env, _stations[s->_station_index].name);
+	(*env)->CallVoidMethod(env, s->_scene._cb, _update_view_labels, name, latitude, longitude, azimuth, elevation);
+	(*env)->DeleteLocalRef(env, name);
+}
+
+#define PASS_STEP_SECONDS 30
+#define PASS_WINDOW_SECONDS (48 * 3600)
+
+/*
+ * Passes of the visibility scene's satellite over the current target in the next 48 h: runs of
+ * 30 s steps with the satellite above the horizon, AOS and LOS at the first and last step of a
+ * run. The shown pass becomes the first one not over yet.
+ */
+static void compute_passes(tracking_state *s)
+{
+	s->_pass_count = 0;
+	s->_pass_index = 0;
+	double latitude, longitude;
+	if (!s->_visibility._tle_valid || !station_position(&s->_visibility, s->_target_id, &latitude, &longitude))
+		return;
+	double start = simulation_jd(s);
+	int above_before = 0;
+	for (int k = 0; k <= PASS_WINDOW_SECONDS / PASS_STEP_SECONDS; k++) {
+		double jd = start + k * PASS_STEP_SECONDS / 86400.0;
+		double azimuth, elevation;
+		orbit_look_angles(&s->_visibility._tle, jd, latitude, longitude, &azimuth, &elevation);
+		int above = elevation > 0.0;
+		if (above && !above_before) {
+			s->_passes = cryosat_grow(s->_passes, &s->_pass_capacity, s->_pass_count, sizeof *s->_passes);
+			s->_passes[s->_pass_count++]._aos_jd = jd;
+		}
+		if (above)
+			s->_passes[s->_pass_count - 1]._los_jd = jd;
+		above_before = above;
+	}
+	while (s->_pass_index < s->_pass_count && s->_passes[s->_pass_index]._los_jd <= start)
+		s->_pass_index++;
+	if (s->_pass_index == s->_pass_count)
+		s->_pass_index = 0;
+}
+
+/* jd moved to the machine's local clock at that instant: the app prints the date as given. */
+static double local_jd(double jd)
+{
+	time_t t = (time_t)floor((jd - orbit_jd_from_unix(0)) * 86400.0);
+	struct tm tm;
+	localtime_r(&t, &tm);
+	return jd + tm.tm_gmtoff / 86400.0;
+}
+
+/* The visibility labels: the shown pass, or all zeros (the app shows dashes) without one. */
+static void update_visibility_labels(JNIEnv *env, tracking_state *s)
+{
+	double aos = 0, los = 0;
+	int seconds = 0;
+	if (s->_pass_count > 0) {
+		const tracking_pass *pass = &s->_passes[s->_pass_index];
+		seconds = (int)lround((pass->_los_jd - pass->_aos_jd) * 86400.0);
+		aos = s->_utc_mode ? pass->_aos_jd : local_jd(pass->_aos_jd);
+		los = s->_utc_mode ? pass->_los_jd : local_jd(pass->_los_jd);
+	}
+	(*env)->CallVoidMethod(env, s->_scene._cb, _update_visibility_labels, aos, los,
+			(jint)(seconds / 60), (jint)(seconds % 60));
+}
+
+/* A new target (id and name already set): its passes, then the labels. */
+static void retarget(JNIEnv *env, tracking_state *s)
+{
+	compute_passes(s);
+	update_visibility_labels(env, s);
+}
+
+/* Target by id, as the FromId and From setters give it; the name follows the id. */
+static void set_target_id(JNIEnv *env, tracking_state *s, int target_id)
+{
+	s->_target_id = target_id;
+	free(s->_target_name);
+	s->_target_name = cryosat_strdup(target_id >= 0 && target_id < STATION_COUNT ? _stations[target_id].name : "");
+	retarget(env, s);
+}
+
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1classLoaded
 		(JNIEnv *env, jclass cls)
 {
@@ -104,7 +234,8 @@ JNIEXPORT jlong JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00
 	tracking_state *s = calloc(1, sizeof *s);
 	cryosat_scene_init(env, &s->_scene, cb);
 	s->_center_name = cryosat_strdup("");
-	s->_target_name = cryosat_strdup("");
+	// Target id 0 until a setter says otherwise; the name follows the id.
+	s->_target_name = cryosat_strdup(_stations[0].name);
 	return CRYOSAT_HANDLE(s);
 }
 
@@ -140,6 +271,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	satellite_set(env, &s->_view, sat_name, tle_line_1, tle_line_2, celest_track,
 			local_latitude, local_longitude);
+	update_view_labels(env, s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingSceneControllerStartSimulationTime
@@ -153,6 +285,8 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	s->_start_hour = hour;
 	s->_start_minute = minute;
 	s->_start_second = second;
+	// The shown pass depends on the start; the labels wait for the next visibility call.
+	compute_passes(s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingSceneControllerNextStationActive
@@ -160,6 +294,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 {
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	s->_station_index = (s->_station_index + 1) % STATION_COUNT;
+	update_view_labels(env, s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingSceneControllerPreviousStationActive
@@ -167,6 +302,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 {
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	s->_station_index = (s->_station_index + STATION_COUNT - 1) % STATION_COUNT;
+	update_view_labels(env, s);
 }
 
 JNIEXPORT jint JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingSceneControllerNavigationCenterId
@@ -181,6 +317,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	cryosat_set_string(env, &s->_center_name, object_name);
 	s->_center_id = object_id;
+	update_view_labels(env, s);
 }
 
 JNIEXPORT jlong JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingSceneControllerNumberOfStations
@@ -214,6 +351,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	satellite_set(env, &s->_visibility, sat_name, tle_line_1, tle_line_2, celest_track,
 			local_latitude, local_longitude);
+	retarget(env, s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerNextVisibilityPass
@@ -222,6 +360,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	if (s->_pass_count > 0)
 		s->_pass_index = (s->_pass_index + 1) % s->_pass_count;
+	update_visibility_labels(env, s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerPreviousVisibilityPass
@@ -230,18 +369,23 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	if (s->_pass_count > 0)
 		s->_pass_index = (s->_pass_index + s->_pass_count - 1) % s->_pass_count;
+	update_visibility_labels(env, s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerVisibilityFrom
 		(JNIEnv *env, jclass cls, jlong ptr, jint target_id)
 {
-	CRYOSAT_STATE(tracking_state, ptr)->_target_id = target_id;
+	set_target_id(env, CRYOSAT_STATE(tracking_state, ptr), target_id);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerVisibilityFromTarget
 		(JNIEnv *env, jclass cls, jlong ptr, jstring target_name)
 {
-	cryosat_set_string(env, &CRYOSAT_STATE(tracking_state, ptr)->_target_name, target_name);
+	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
+	cryosat_set_string(env, &s->_target_name, target_name);
+	// An unknown name leaves no target, so no passes.
+	s->_target_id = station_index(s->_target_name);
+	retarget(env, s);
 }
 
 JNIEXPORT jint JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingVisibilitySceneControllerVisibilityFromId
@@ -253,7 +397,7 @@ JNIEXPORT jint JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerVisibilityFromId
 		(JNIEnv *env, jclass cls, jlong ptr, jint target_id)
 {
-	CRYOSAT_STATE(tracking_state, ptr)->_target_id = target_id;
+	set_target_id(env, CRYOSAT_STATE(tracking_state, ptr), target_id);
 }
 
 JNIEXPORT jlong JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingVisibilitySceneControllerNumberOfTargets
@@ -271,7 +415,9 @@ JNIEXPORT jstring JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerUTCMode
 		(JNIEnv *env, jclass cls, jlong ptr, jboolean mode)
 {
-	CRYOSAT_STATE(tracking_state, ptr)->_utc_mode = mode;
+	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
+	s->_utc_mode = mode;
+	update_visibility_labels(env, s);
 }
 
 JNIEXPORT jboolean JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingVisibilitySceneControllerUTCMode
