@@ -270,9 +270,6 @@ public class DataProductsActivity extends Activity {
             _receiver_unregistered = true;
             unregisterReceiver(_receiver);
 
-            // Stopping broadcast receiver
-            _receiver.abortBroadcast();
-
             Log.i(TAG, "Data Products onStop: receiver unregistered");
         }
 

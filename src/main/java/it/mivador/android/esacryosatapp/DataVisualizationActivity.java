@@ -398,7 +398,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 					else {
                 		_utils_activity.showAlertDialog("Account disconnected!", 
 																		"Your device is NOT connected to the cloud.",
-    																	getApplication());
+    																	DataVisualizationActivity.this);
                 	}
         	    }
         	}); 
@@ -1062,7 +1062,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 																									scale_unit);
 					float y = normalized_value * (real_max_value - real_min_value);
 					
-					valuesSeriespart.add(_var_values.get(0).get(i), y - y_offset);
+					valuesSeriespart.add(_var_values.get(0).get(i), y + real_min_value - y_offset);
 					
 					i_Color = Color.rgb((int)(_var_values.get(2).get(i) * 255), 
 														(int)(_var_values.get(3).get(i) * 255), (int)(_var_values.get(4).get(i) * 255));
