@@ -103,6 +103,8 @@ public class CloudMultiDownloadsFragment extends Fragment {
 
         // Start date init timestamp
         if(_start_picker_date != 0) {
+            // A view made again, on coming back to this tab, needs the range's bounds again.
+            setDatePickersRange(_dt_from, _dt_to);
             resetStartDateTimePicker(_start_picker_date);
             this.doUpdateStartDateTimeLabel(_start_picker_date);
         }

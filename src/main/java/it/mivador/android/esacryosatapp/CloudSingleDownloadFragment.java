@@ -108,6 +108,11 @@ public class CloudSingleDownloadFragment extends Fragment {
         if(_picker_date > 0) {
             resetDateTimePicker(_picker_date);
         }
+        // A view made again, on coming back to this tab, gets the range and its last window again
+        // at the next resume.
+        if(_dt_to > 0) {
+            _do_update = true;
+        }
 
         this._time_picker = (TimePicker) v.findViewById(R.id.timePicker);
         _time_picker.setBackgroundColor(Color.parseColor("#FFFFFF"));
