@@ -27,7 +27,6 @@ import it.mivador.android.esacryosatapp.servers.WebServer;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
@@ -45,8 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataActivityTest {
-
-	private List<String> _lines;
 
 	@Test
 	public void timeRangeSetsThePickersAndTheWindowMovesInsideIt() {
@@ -240,18 +237,7 @@ public class DataActivityTest {
 		SocketClient client = SocketClient.getInstance();
 		assertTrue(client.writeToStream("1:" + uuid + ":" + product));
 		assertTrue(client.writeToStream("3:" + uuid + ":0"));
-		SocketClient.ReadTask read = client.new ReadTask();
-		read.delegate = new SocketTaskResponse() {
-			public void connectProcessFinish(boolean status) {}
-			public void writeToSocketProcessFinish(boolean status) {}
-			public void writeToSocketProcessFinish(boolean status, String request_type) {}
-			public void readProcessFinish(ArrayList<String> result) {
-				_lines = new ArrayList<>(result);
-			}
-		};
-		read.execute();
-		HostHelper.idle();
-		return _lines;
+		return SocketClientTest.readMonitor(client);
 	}
 
 	private static String shownMessage() {

@@ -19,8 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class SocketClientTest {
 
-	private List<String> _lines;
-
 	@Test
 	public void monitorRequestReadsTheOperationsUpToEndmonitor() throws Exception {
 		CryosatAppActivity activity = HostHelper.start(CryosatAppActivity.class).get();
@@ -37,20 +35,27 @@ public class SocketClientTest {
 		assertTrue(client.writeToStream("1:" + uuid + ":" + product));
 		assertTrue(client.writeToStream("3:" + uuid + ":0"));
 
+		List<String> lines = readMonitor(client);
+		client.closeSocket();
+
+		assertEquals(1, lines.size());
+		assertTrue(lines.get(0), lines.get(0).endsWith(", " + product + ", 3, 1"));
+	}
+
+	/** The lines of the server's reply up to endmonitor, read by the app's ReadTask. */
+	static List<String> readMonitor(SocketClient client) {
+		final List<String> lines = new ArrayList<>();
 		SocketClient.ReadTask read = client.new ReadTask();
 		read.delegate = new SocketTaskResponse() {
 			public void connectProcessFinish(boolean status) {}
 			public void writeToSocketProcessFinish(boolean status) {}
 			public void writeToSocketProcessFinish(boolean status, String request_type) {}
 			public void readProcessFinish(ArrayList<String> result) {
-				_lines = new ArrayList<>(result);
+				lines.addAll(result);
 			}
 		};
 		read.execute();
 		HostHelper.idle();
-		client.closeSocket();
-
-		assertEquals(1, _lines.size());
-		assertTrue(_lines.get(0), _lines.get(0).endsWith(", " + product + ", 3, 1"));
+		return lines;
 	}
 }
