@@ -15,11 +15,13 @@ import android.os.Looper;
 import it.mivador.android.esacryosatapp.servers.StubServers;
 import it.mivador.android.sam.SceneGLSurfaceView;
 
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.WeakHashMap;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -39,8 +41,10 @@ public class HostHelper {
 
 	private static final long IDLE_LIMIT_MS = 30000;
 
-	private static ThreadPoolExecutor _async_tasks;
-	private static ThreadPoolExecutor _services;
+	/** AsyncTasks run one at a time in the order executed, as AsyncTask.execute does on a device. */
+	private static final ThreadPoolExecutor _async_tasks = oneThread();
+	/** Each IntentService class handles its intents one at a time, in start order; services run side by side. */
+	private static final Map<Class<?>, ThreadPoolExecutor> _services = new HashMap<>();
 	private static final Map<Activity, ActivityController<?>> _controllers = new WeakHashMap<>();
 
 	/**
@@ -95,10 +99,6 @@ public class HostHelper {
 		shadowOf(location_manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(location_manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 
-		if (_async_tasks == null) {
-			_async_tasks = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
-			_services = (ThreadPoolExecutor) Executors.newFixedThreadPool(4);
-		}
 		// Robolectric resets the override between tests.
 		ShadowPausedAsyncTask.overrideExecutor(_async_tasks);
 	}
@@ -113,7 +113,8 @@ public class HostHelper {
 			shadowOf(Looper.getMainLooper()).idle();
 			runStartedServices();
 			waitFor(_async_tasks, deadline);
-			waitFor(_services, deadline);
+			for (ThreadPoolExecutor service : services())
+				waitFor(service, deadline);
 			waitFor(glThread(), deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (!quiet() && System.currentTimeMillis() < deadline);
@@ -140,8 +141,16 @@ public class HostHelper {
 
 	private static boolean quiet() {
 		return shadowOf(Looper.getMainLooper()).isIdle()
-				&& busy(_async_tasks) == false && busy(_services) == false && busy(glThread()) == false
+				&& busy(_async_tasks) == false && services().stream().noneMatch(HostHelper::busy) && busy(glThread()) == false
 				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
+	}
+
+	private static ThreadPoolExecutor oneThread() {
+		return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+	}
+
+	private static Collection<ThreadPoolExecutor> services() {
+		return _services.values();
 	}
 
 	private static boolean busy(ThreadPoolExecutor executor) {
@@ -175,7 +184,7 @@ public class HostHelper {
 			try {
 				Class<? extends IntentService> service_class = (Class<? extends IntentService>) Class.forName(work.getComponent().getClassName());
 				final IntentService service = Robolectric.buildService(service_class, work).create().get();
-				_services.execute(new Runnable() {
+				_services.computeIfAbsent(service_class, c -> oneThread()).execute(new Runnable() {
 					@Override
 					public void run() {
 						ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, work));
