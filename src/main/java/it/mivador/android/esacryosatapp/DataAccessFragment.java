@@ -156,7 +156,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                 }
                 else{
                     _utils_activity.writeToSharedPref(getActivity(), "esacryosatapp.esa_account", "Cloud_enabled", "FALSE");
-                    _cloud_switch.setChecked(false);
+                    refresh();
                 }
             }
             else {  // ESA account user empty

@@ -90,7 +90,9 @@ public class MissionNewsListFragment extends Fragment
         {
             //All news received
             _feeds.addAll(feeds);
-            initNewsView(_feeds, getView());
+            // Without a view (the pager destroyed it) the list waits in _feeds for the next one.
+            if(getView() != null)
+                initNewsView(_feeds, getView());
         }
     }
 
@@ -98,10 +100,13 @@ public class MissionNewsListFragment extends Fragment
     public void onRssError(String message)
     {
         // RSS feed retrieving failed, show error screen with
-        // retry button.
+        // retry button. The partial list is forgotten, so the next try loads both feeds again.
+        _feeds = null;
 
         //The complete view
         final ViewGroup container = (ViewGroup) this.getView();
+        if(container == null)
+            return;
         container.findViewById(R.id.newsLoading).setVisibility(View.INVISIBLE);
 
         //Inflate error layout

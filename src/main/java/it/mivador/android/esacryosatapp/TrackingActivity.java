@@ -346,6 +346,9 @@ public class TrackingActivity extends ActionBarActivity{
             if (requestCode == tracking_view_frag.UPDATE_TLE_REQUEST_CODE) {
                 switch(resultCode)
                 {
+                    case 2:
+                        Log.d(TAG,"onActivityResult : ERROR_CODE");
+                        // Same as code 0, with the built-in TLE extras.
                     case 0:
                     {
                         // The location is read before the controller is built, so the scene starts
@@ -383,21 +386,6 @@ public class TrackingActivity extends ActionBarActivity{
                     case 1:
                     {
                         Log.d(TAG,"onActivityResult : INVALID_URL_CODE");
-                    }
-                    break;
-                    case 2:
-                    {
-                        // Unlike code 0, this path does not refresh the location. The controller
-                        // is built with the stored coordinates and whatever TLE extras came back.
-                        Log.d(TAG,"onActivityResult : ERROR_CODE");
-                        // Extract result from url pasring activity
-                        _satellite_name = data.getStringExtra("satellite_name");
-                        _tle_line_1_string = data.getStringExtra("TLE_line_1");
-                        _tle_line_2_string = data.getStringExtra("TLE_line_2");
-                        _celest_track = data.getBooleanExtra("Celest_track", false);
-                        initTrackingViewSceneController();
-                        visibility_frag_button.setEnabled(true);
-                        options_button.setEnabled(true);
                     }
                     break;
                 }

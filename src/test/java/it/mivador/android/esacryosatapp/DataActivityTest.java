@@ -192,13 +192,14 @@ public class DataActivityTest {
 		List<String> operations = monitor(uuid, product);
 		assertEquals(1, operations.size());
 		assertTrue(operations.get(0), operations.get(0).endsWith(", " + product + ", 3, 1"));
+		activity.findViewById(R.id.data_products_btn).performClick();
+		assertEquals(CloudActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
 		press(cloud);
 		assertFalse(cloud.isChecked());
 		assertEquals("FALSE", prefs.getString("Cloud_enabled", null));
-
-		activity.findViewById(R.id.data_products_btn).performClick();
-		assertEquals(CloudActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Cloud feature DISABLED", text(activity, R.id.cloud_feature_textv));
+		assertFalse(activity.findViewById(R.id.data_products_btn).isEnabled());
 	}
 
 	/** Starts on the access tab with only these preferences stored (key, value, ...). */

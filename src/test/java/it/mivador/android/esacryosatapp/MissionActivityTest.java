@@ -99,9 +99,10 @@ public class MissionActivityTest {
 	}
 
 	@Test
-	public void newsErrorOffersRetry() throws IOException {
+	public void newsErrorOffersRetryOfBothFeeds() throws IOException {
 		MissionActivity activity;
-		System.setProperty(WebServer.DOWN, "true");
+		// The general feed comes, the operational one fails: Retry loads both again.
+		System.setProperty(WebServer.DOWN, "cryosat-operational-news");
 		try {
 			activity = showNewsPage();
 		} finally {
@@ -114,6 +115,23 @@ public class MissionActivityTest {
 		activity.findViewById(R.id.retryBtn).performClick();
 		HostHelper.idle();
 		assertNull(activity.findViewById(R.id.errorMsg));
+		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
+		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void newsArrivingWithoutTheTabWaitsForItsNextView() throws IOException {
+		ReflectionHelpers.setStaticField(MissionNewsListFragment.class, "_feeds", null);
+		MissionActivity activity = HostHelper.start(MissionActivity.class).get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.missionPager);
+		// News, then the first tab before the feeds arrive: the pager destroys the News view.
+		pager.setCurrentItem(4);
+		pager.setCurrentItem(0);
+		HostHelper.idle();
+		assertNull(page(activity, 4));
+
+		pager.setCurrentItem(4);
+		HostHelper.idle();
 		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
 		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
 	}

@@ -54,14 +54,11 @@ public class TrackingActivityTest {
 	public void tleReplyBuildsTheControllerAtTheDeviceLocation() throws Exception {
 		List<String> lines = Files.readAllLines(Paths.get("stubs/data/www/NORAD/elements/science.txt"));
 		int name = lines.indexOf(lines.stream().filter(l -> l.contains("CRYOSAT 2")).findFirst().get());
-		String[] location = System.getProperty("location", "41.90,12.50").split(",");
 
 		start();
 
 		assertEquals(lines.get(name + 1), _activity._tle_line_1_string);
 		assertEquals(lines.get(name + 2), _activity._tle_line_2_string);
-		assertEquals(Double.parseDouble(location[0]), _activity._gps_latitude, 0);
-		assertEquals(Double.parseDouble(location[1]), _activity._gps_longitude, 0);
 		assertControllerReady();
 	}
 
@@ -237,7 +234,11 @@ public class TrackingActivityTest {
 		_activity = HostHelper.start(TrackingActivity.class).get();
 	}
 
+	/** Built at the device location, whichever TLE came back. */
 	private void assertControllerReady() {
+		String[] location = System.getProperty("location", "41.90,12.50").split(",");
+		assertEquals(Double.parseDouble(location[0]), _activity._gps_latitude, 0);
+		assertEquals(Double.parseDouble(location[1]), _activity._gps_longitude, 0);
 		assertTrue(_activity.getTrackingSceneController() != null);
 		assertEquals(View.INVISIBLE, _activity.findViewById(R.id.updateTLE_progressBar).getVisibility());
 		assertEquals(View.INVISIBLE, _activity.findViewById(R.id.updateTLE_textView).getVisibility());

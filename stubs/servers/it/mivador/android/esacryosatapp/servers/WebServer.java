@@ -61,14 +61,16 @@ public class WebServer implements HttpHandler {
 
 	/**
 	 * While this system property is set, every request is answered 503, as by a server that is
-	 * down (a test sets it to see the app's error paths).
+	 * down (a test sets it to see the app's error paths); a value other than "true" downs only the
+	 * addresses that contain it.
 	 */
 	public static final String DOWN = "stubservers.web.down";
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		byte[] body = read(exchange.getRequestURI());
-		if (System.getProperty(DOWN) != null) {
+		String down = System.getProperty(DOWN);
+		if (down != null && (down.equals("true") || exchange.getRequestURI().toString().contains(down))) {
 			exchange.sendResponseHeaders(503, -1);
 		} else if (body == null) {
 			exchange.sendResponseHeaders(404, -1);
