@@ -81,6 +81,13 @@ static const orbit_tle *history_tle(const area_selection_state *s, double jd)
 	return before != NULL ? before : earliest;
 }
 
+/* The centre labels, at once when now is set, and in a frame. */
+static void update_lat_lon_labels(JNIEnv *env, area_selection_state *s, int now)
+{
+	jvalue args[2] = { { .f = s->_area_latitude }, { .f = s->_area_longitude } };
+	cryosat_report(env, &s->_scene, _update_lat_lon_labels, args, 2, -1, now);
+}
+
 static void clear_selected(area_selection_state *s)
 {
 	for (int i = 0; i < s->_selected_count; i++)
@@ -123,13 +130,17 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidCloudAreaSelectionInterface__1setSceneView
 		(JNIEnv *env, jclass cls, jlong ptr, jlong scene_native_ptr)
 {
-	CRYOSAT_STATE(area_selection_state, ptr)->_scene._scene_view = scene_native_ptr;
+	area_selection_state *s = CRYOSAT_STATE(area_selection_state, ptr);
+	s->_scene._scene_view = scene_native_ptr;
+	update_lat_lon_labels(env, s, 0);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidCloudAreaSelectionInterface__1setCurrentSceneController
 		(JNIEnv *env, jclass cls, jlong ptr, jstring scene_controller_name)
 {
-	cryosat_set_string(env, &CRYOSAT_STATE(area_selection_state, ptr)->_scene._scene_controller, scene_controller_name);
+	area_selection_state *s = CRYOSAT_STATE(area_selection_state, ptr);
+	cryosat_set_string(env, &s->_scene._scene_controller, scene_controller_name);
+	update_lat_lon_labels(env, s, 0);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidCloudAreaSelectionInterface__1setCloudAreaSelectionSceneControllerTLEHistory
@@ -146,7 +157,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	area_selection_state *s = CRYOSAT_STATE(area_selection_state, ptr);
 	s->_radius_percentage = percentage;
 	// The area only grows or shrinks around its centre, so the labels show the centre again.
-	(*env)->CallVoidMethod(env, s->_scene._cb, _update_lat_lon_labels, s->_area_latitude, s->_area_longitude);
+	update_lat_lon_labels(env, s, 1);
 }
 
 JNIEXPORT jfloat JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidCloudAreaSelectionInterface__1getCloudAreaSelectionGeoAreaLatitude

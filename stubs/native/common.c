@@ -6,6 +6,7 @@
 #include <string.h>
 
 #include "cryosat_native.h"
+#include "it_mivador_android_sam_SceneGLSurfaceView.h"
 
 JavaVM *cryosat_vm = NULL;
 
@@ -26,6 +27,52 @@ void cryosat_scene_free(JNIEnv *env, cryosat_scene *scene)
 {
 	(*env)->DeleteGlobalRef(env, scene->_cb);
 	free(scene->_scene_controller);
+}
+
+/* One frame of the engine: the report it repeats, with global refs, for the GL thread. */
+typedef struct {
+	jobject _cb;
+	jmethodID _method;
+	jvalue _args[5];
+	int _text_arg;
+} cryosat_frame;
+
+static jclass _scene_gl_view_class;
+static jmethodID _request_frame;
+
+void cryosat_report(JNIEnv *env, cryosat_scene *scene, jmethodID method, const jvalue *args, int arg_count,
+		int text_arg, int now)
+{
+	if (now)
+		(*env)->CallVoidMethodA(env, scene->_cb, method, args);
+	// Without a scene view the engine has nothing to draw in.
+	if (scene->_scene_view == 0)
+		return;
+	cryosat_frame *frame = malloc(sizeof *frame);
+	frame->_cb = (*env)->NewGlobalRef(env, scene->_cb);
+	frame->_method = method;
+	memcpy(frame->_args, args, arg_count * sizeof *args);
+	frame->_text_arg = text_arg;
+	if (text_arg >= 0)
+		frame->_args[text_arg].l = (*env)->NewGlobalRef(env, args[text_arg].l);
+	if (_request_frame == NULL) {
+		jclass cls = (*env)->FindClass(env, "it/mivador/android/sam/SceneGLSurfaceView");
+		_scene_gl_view_class = (*env)->NewGlobalRef(env, cls);
+		_request_frame = (*env)->GetStaticMethodID(env, cls, "requestFrame", "(J)V");
+	}
+	(*env)->CallStaticVoidMethod(env, _scene_gl_view_class, _request_frame, CRYOSAT_HANDLE(frame));
+}
+
+/* The frame, on the GL thread: the report again, then the frame is done with. */
+JNIEXPORT void JNICALL Java_it_mivador_android_sam_SceneGLSurfaceView__1drawFrame
+		(JNIEnv *env, jclass cls, jlong ptr)
+{
+	cryosat_frame *frame = CRYOSAT_STATE(cryosat_frame, ptr);
+	(*env)->CallVoidMethodA(env, frame->_cb, frame->_method, frame->_args);
+	if (frame->_text_arg >= 0)
+		(*env)->DeleteGlobalRef(env, frame->_args[frame->_text_arg].l);
+	(*env)->DeleteGlobalRef(env, frame->_cb);
+	free(frame);
 }
 
 char *cryosat_strdup(const char *s)

@@ -28,6 +28,16 @@ typedef struct {
 void cryosat_scene_init(JNIEnv *env, cryosat_scene *scene, jobject cb);
 void cryosat_scene_free(JNIEnv *env, cryosat_scene *scene);
 
+/*
+ * A report of the controller to its Java object (method with its arguments; text_arg is the index
+ * of the String argument, or -1): made at once on the calling thread when now is set, and again
+ * in a frame of the stand-in engine on its GL thread, once the scene has a view
+ * (SceneGLSurfaceView.requestFrame). The engine draws a frame when a controller becomes current or
+ * gets its scene view, and after each change it reports; there is no frame loop.
+ */
+void cryosat_report(JNIEnv *env, cryosat_scene *scene, jmethodID method, const jvalue *args, int arg_count,
+		int text_arg, int now);
+
 /* The jlong handle kept in NativeObject._ptr and the state it points to. */
 #define CRYOSAT_HANDLE(state) ((jlong)(intptr_t)(state))
 #define CRYOSAT_STATE(type, ptr) ((type *)(intptr_t)(ptr))

@@ -130,8 +130,9 @@ static double simulation_jd(const tracking_state *s)
 	return orbit_jd_from_unix((double)time(NULL));
 }
 
-/* The view labels: the view scene's satellite now, seen from the active station. */
-static void update_view_labels(JNIEnv *env, tracking_state *s)
+/* The view labels: the view scene's satellite now, seen from the active station; at once when now
+ * is set, and in a frame. */
+static void update_view_labels(JNIEnv *env, tracking_state *s, int now)
 {
 	double latitude = 0, longitude = 0, azimuth = 0, elevation = 0;
 	double station_latitude, station_longitude;
@@ -140,9 +141,10 @@ static void update_view_labels(JNIEnv *env, tracking_state *s)
 		orbit_sub_point(&s->_view._tle, jd, &latitude, &longitude);
 		orbit_look_angles(&s->_view._tle, jd, station_latitude, station_longitude, &azimuth, &elevation);
 	}
-	jstring name = cryosat_new_string(env, _stations[s->_station_index].name);
-	(*env)->CallVoidMethod(env, s->_scene._cb, _update_view_labels, name, latitude, longitude, azimuth, elevation);
-	(*env)->DeleteLocalRef(env, name);
+	jvalue args[5] = { { .l = cryosat_new_string(env, _stations[s->_station_index].name) },
+			{ .d = latitude }, { .d = longitude }, { .d = azimuth }, { .d = elevation } };
+	cryosat_report(env, &s->_scene, _update_view_labels, args, 5, 0, now);
+	(*env)->DeleteLocalRef(env, args[0].l);
 }
 
 #define PASS_STEP_SECONDS 30
@@ -190,8 +192,9 @@ static double local_jd(double jd)
 	return jd + tm.tm_gmtoff / 86400.0;
 }
 
-/* The visibility labels: the shown pass, or all zeros (the app shows dashes) without one. */
-static void update_visibility_labels(JNIEnv *env, tracking_state *s)
+/* The visibility labels: the shown pass, or all zeros (the app shows dashes) without one; at once
+ * when now is set, and in a frame. */
+static void update_visibility_labels(JNIEnv *env, tracking_state *s, int now)
 {
 	double aos = 0, los = 0;
 	int seconds = 0;
@@ -201,15 +204,24 @@ static void update_visibility_labels(JNIEnv *env, tracking_state *s)
 		aos = s->_utc_mode ? pass->_aos_jd : local_jd(pass->_aos_jd);
 		los = s->_utc_mode ? pass->_los_jd : local_jd(pass->_los_jd);
 	}
-	(*env)->CallVoidMethod(env, s->_scene._cb, _update_visibility_labels, aos, los,
-			(jint)(seconds / 60), (jint)(seconds % 60));
+	jvalue args[4] = { { .d = aos }, { .d = los }, { .i = seconds / 60 }, { .i = seconds % 60 } };
+	cryosat_report(env, &s->_scene, _update_visibility_labels, args, 4, -1, now);
+}
+
+/* A frame of the current scene: its labels, the visibility scene's or else the view's. */
+static void draw_frame(JNIEnv *env, tracking_state *s)
+{
+	if (strcmp(s->_scene._scene_controller, "TrackingVisibility") == 0)
+		update_visibility_labels(env, s, 0);
+	else
+		update_view_labels(env, s, 0);
 }
 
 /* A new target (id and name already set): its passes, then the labels. */
 static void retarget(JNIEnv *env, tracking_state *s)
 {
 	compute_passes(s);
-	update_visibility_labels(env, s);
+	update_visibility_labels(env, s, 1);
 }
 
 /* Target by id, as the FromId and From setters give it; the name follows the id. */
@@ -255,13 +267,17 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setSceneView
 		(JNIEnv *env, jclass cls, jlong ptr, jlong scene_native_ptr)
 {
-	CRYOSAT_STATE(tracking_state, ptr)->_scene._scene_view = scene_native_ptr;
+	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
+	s->_scene._scene_view = scene_native_ptr;
+	draw_frame(env, s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setCurrentSceneController
 		(JNIEnv *env, jclass cls, jlong ptr, jstring scene_controller_name)
 {
-	cryosat_set_string(env, &CRYOSAT_STATE(tracking_state, ptr)->_scene._scene_controller, scene_controller_name);
+	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
+	cryosat_set_string(env, &s->_scene._scene_controller, scene_controller_name);
+	draw_frame(env, s);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1initTrackingSceneController
@@ -271,7 +287,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	satellite_set(env, &s->_view, sat_name, tle_line_1, tle_line_2, celest_track,
 			local_latitude, local_longitude);
-	update_view_labels(env, s);
+	update_view_labels(env, s, 1);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingSceneControllerStartSimulationTime
@@ -294,7 +310,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 {
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	s->_station_index = (s->_station_index + 1) % STATION_COUNT;
-	update_view_labels(env, s);
+	update_view_labels(env, s, 1);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingSceneControllerPreviousStationActive
@@ -302,7 +318,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 {
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	s->_station_index = (s->_station_index + STATION_COUNT - 1) % STATION_COUNT;
-	update_view_labels(env, s);
+	update_view_labels(env, s, 1);
 }
 
 JNIEXPORT jint JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingSceneControllerNavigationCenterId
@@ -317,7 +333,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	cryosat_set_string(env, &s->_center_name, object_name);
 	s->_center_id = object_id;
-	update_view_labels(env, s);
+	update_view_labels(env, s, 1);
 }
 
 JNIEXPORT jlong JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingSceneControllerNumberOfStations
@@ -360,7 +376,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	if (s->_pass_count > 0)
 		s->_pass_index = (s->_pass_index + 1) % s->_pass_count;
-	update_visibility_labels(env, s);
+	update_visibility_labels(env, s, 1);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerPreviousVisibilityPass
@@ -369,7 +385,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	if (s->_pass_count > 0)
 		s->_pass_index = (s->_pass_index + s->_pass_count - 1) % s->_pass_count;
-	update_visibility_labels(env, s);
+	update_visibility_labels(env, s, 1);
 }
 
 JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1setTrackingVisibilitySceneControllerVisibilityFrom
@@ -417,7 +433,7 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 {
 	tracking_state *s = CRYOSAT_STATE(tracking_state, ptr);
 	s->_utc_mode = mode;
-	update_visibility_labels(env, s);
+	update_visibility_labels(env, s, 1);
 }
 
 JNIEXPORT jboolean JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_00024AndroidTrackingInterface__1getTrackingVisibilitySceneControllerUTCMode

@@ -2,7 +2,7 @@
  * Plain stand-in for the maker's 3D engine view (the engine's GL surface), which no registry
  * serves. There is no renderer: the view draws a dark background with a "3D scene" caption so it
  * is visibly a placeholder, and one worker thread stands in for the GL thread that runs the
- * queued scene work.
+ * queued scene work and the frames the native stand-in asks for.
  */
 package it.mivador.android.sam;
 
@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -71,6 +73,16 @@ public class SceneGLSurfaceView extends View {
 	public void queueEvent(Runnable r) {
 		_gl_thread.execute(r);
 	}
+
+	/**
+	 * A frame, as the engine draws one after the UI thread's current work: on the GL thread, the
+	 * native stand-in makes the report it handed over (the controller's label callbacks).
+	 */
+	static void requestFrame(final long frame) {
+		new Handler(Looper.getMainLooper()).post(() -> _gl_thread.execute(() -> _drawFrame(frame)));
+	}
+
+	private static native void _drawFrame(long frame);
 
 	public static void setDoTakeSnapshot(boolean do_take_snapshot) {
 		_do_take_snapshot = do_take_snapshot;

@@ -53,11 +53,9 @@ public class CloudMultiAreaSelectionActivityTest {
 
 		SeekBar radius = (SeekBar) activity.findViewById(R.id.area_zoom_seekBar);
 		assertTrue(radius.isEnabled());
-		radius.setProgress(30);
-		HostHelper.idle();
+		// The centre labels show from the start.
 		assertEquals("75.00\u00B0 N", ((TextView) activity.findViewById(R.id.area_selection_latitude_textv)).getText().toString());
 		assertEquals("40.00\u00B0 W", ((TextView) activity.findViewById(R.id.area_selection_longitude_textv)).getText().toString());
-		radius.setProgress(50);
 
 		Button orbits = (Button) activity.findViewById(R.id.cloud_area_sel_orbits_button);
 		orbits.performClick();

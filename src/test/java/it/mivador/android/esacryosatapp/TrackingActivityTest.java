@@ -110,6 +110,13 @@ public class TrackingActivityTest {
 		assertPass(next_aos, text(R.id.tracking_LOS_label), text(R.id.tracking_duration_label));
 		click(R.id.tracking_visi_target_prev_btn);
 		assertEquals(aos, text(R.id.tracking_AOS_label));
+
+		// The tabs' views made again show the labels without a press.
+		click(R.id.tracking_view_btn);
+		assertEquals("Local", text(R.id.tracking_target_label));
+		assertTrue(text(R.id.tracking_latitude_label).matches(DEGREES + " [NS]"));
+		click(R.id.tracking_visibility_btn);
+		assertEquals(aos, text(R.id.tracking_AOS_label));
 	}
 
 	@Test
