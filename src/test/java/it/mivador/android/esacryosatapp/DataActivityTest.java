@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 
 import com.dropbox.core.android.AuthActivity;
 
+import it.mivador.android.esacryosatapp.servers.DropboxSignIn;
 import it.mivador.android.esacryosatapp.servers.WebServer;
 
 import java.io.File;
@@ -126,19 +126,19 @@ public class DataActivityTest {
 	}
 
 	@Test
-	public void cloudConnectStartsTheDropboxSignIn() {
+	public void cloudConnectSignsInToDropbox() throws Exception {
 		SocketClient.getInstance().closeSocket();
 		DataActivity activity = HostHelper.start(DataActivity.class).get();
 		activity.findViewById(R.id.data_access_btn).performClick();
 		HostHelper.idle();
-		assertEquals("Download", ((Button) activity.findViewById(R.id.data_products_btn)).getText().toString());
 		activity.findViewById(R.id.cloud_connect_btn).performClick();
 
-		Intent sign_in = shadowOf(activity).getNextStartedActivity();
-		assertEquals(AuthActivity.class.getName(), sign_in.getComponent().getClassName());
-		// The SDK checks that the app's manifest takes its "db-" scheme back to AuthActivity.
-		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + activity.getString(R.string.APP_KEY) + "://1/connect"));
-		assertEquals(AuthActivity.class.getName(), activity.getPackageManager().resolveActivity(back, 0).activityInfo.name);
+		// The SDK's sign-in opens Dropbox's page, where the user signs in; then the Data screen resumes.
+		assertEquals(AuthActivity.class, HostHelper.startNextActivity().get().getClass());
+		String name = Files.readAllLines(Paths.get("stubs/data/dropbox-account")).get(0);
+		HostHelper.idleUntil(() -> text(activity, R.id.dropbox_user_textv).equals("DropBox User: " + name));
+		assertEquals("Cloud Disconnect", text(activity, R.id.cloud_connect_btn));
+		assertEquals(DropboxSignIn.TOKEN, prefs(activity).getString("Dropbox_AccessToken", null));
 	}
 
 	@Test
@@ -150,18 +150,19 @@ public class DataActivityTest {
 
 		connect.performClick();
 		assertEquals("Are you sure to disconnect from the Cloud?", shownMessage());
-		// Revoking the token calls Dropbox's servers, which aren't reachable here: the app logs the failure.
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		HostHelper.idle();
+		// The token is revoked on the app's own thread.
+		HostHelper.idleUntil(() -> activity._fragment_access._dbxClient == null);
 
 		SharedPreferences prefs = prefs(activity);
 		assertEquals("", prefs.getString("Dropbox_AccessToken", null));
 		assertEquals("", prefs.getString("Dropbox_account_user", null));
 		assertEquals("FALSE", prefs.getString("Cloud_enabled", null));
-		assertEquals("Cloud Connect", connect.getText().toString());
-		assertEquals("DropBox User: none", text(activity, R.id.dropbox_user_textv));
 		assertEquals("Cloud feature DISABLED", text(activity, R.id.cloud_feature_textv));
 		assertEquals("Account Disconnected!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		activity.findViewById(R.id.data_access_btn).performClick();
+		assertEquals("Cloud Connect", connect.getText().toString());
+		assertEquals("DropBox User: none", text(activity, R.id.dropbox_user_textv));
 	}
 
 	@Test

@@ -10,13 +10,17 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 
+import it.mivador.android.esacryosatapp.servers.DropboxSignIn;
 import it.mivador.android.esacryosatapp.servers.StubServers;
 import it.mivador.android.sam.SceneGLSurfaceView;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.WeakHashMap;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -34,8 +38,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * Does for the app the parts of the OS that Robolectric leaves out, for the tests and AppStart:
  * runs the IntentServices the app starts, hands their results back, grants the manifest's
- * permissions, gives the device a last known location, starts the stub servers and lets background
- * and posted work finish.
+ * permissions, gives the device a last known location, starts the stub servers, plays the browser
+ * for the stand-in web pages and lets background and posted work finish.
  */
 public class HostHelper {
 
@@ -111,6 +115,7 @@ public class HostHelper {
 		long deadline = System.currentTimeMillis() + IDLE_LIMIT_MS;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
+			openStartedPage();
 			runStartedServices();
 			waitFor(_async_tasks, deadline);
 			for (ThreadPoolExecutor service : services())
@@ -193,6 +198,46 @@ public class HostHelper {
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
+		}
+	}
+
+	/**
+	 * The browser, for a page the app opened that a stand-in answers: Dropbox's sign-in page, once
+	 * the user signed in, redirects back into the app. The OS gives the redirect to the running
+	 * activity that takes its scheme (the SDK's singleTask AuthActivity) as a new intent, and when
+	 * that one finishes, resumes the activities under it.
+	 */
+	private static void openStartedPage() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent page = shadowOf(app).peekNextStartedActivity();
+		String redirect = page != null && Intent.ACTION_VIEW.equals(page.getAction()) ? DropboxSignIn.redirect(page.getDataString()) : null;
+		if (redirect == null)
+			return;
+		shadowOf(app).getNextStartedActivity();
+		Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)).addCategory(Intent.CATEGORY_BROWSABLE);
+		String taker = app.getPackageManager().resolveActivity(back, 0).activityInfo.name;
+
+		// Robolectric left the app's activities resumed; under the browser they are paused.
+		ActivityController<?> target = null;
+		List<ActivityController<?>> under = new ArrayList<>();
+		for (ActivityController<?> controller : _controllers.values()) {
+			Activity activity = controller.get();
+			if (activity.getApplication() != app || activity.isDestroyed())
+				continue;
+			if (activity.getClass().getName().equals(taker))
+				target = controller;
+			else if ((Boolean) ReflectionHelpers.callInstanceMethod(activity, "isResumed"))
+				under.add(controller.pause());
+		}
+		if (target == null)
+			throw new IllegalStateException("no running " + taker + " takes " + redirect);
+		if ((Boolean) ReflectionHelpers.callInstanceMethod(target.get(), "isResumed"))
+			target.pause();
+		target.newIntent(back).resume();
+		if (target.get().isFinishing()) {
+			target.pause().stop().destroy();
+			for (ActivityController<?> controller : under)
+				controller.resume();
 		}
 	}
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the web servers the app reads (celestrak.com, earth.esa.int, ftp.tle-host.example,
- * files.example; not the real ones): serves the files of stubs/data/www over HTTP and HTTPS.
+ * files.example; not the real ones): serves the files of stubs/data/www over HTTP and HTTPS, and on
+ * HTTPS also Dropbox's API (DropboxApi).
  */
 package it.mivador.android.esacryosatapp.servers;
 
@@ -40,6 +41,8 @@ public class WebServer implements HttpHandler {
 		HttpsServer https = HttpsServer.create(new InetSocketAddress(StubServers.LOOPBACK, 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
 		https.createContext("/", new WebServer());
+		// api.dropboxapi.com comes here too; its paths are its own.
+		https.createContext("/2/", new DropboxApi());
 		https.start();
 	}
 
