@@ -74,7 +74,7 @@ public class DataIntentServicesTest {
 
 	@Test
 	public void broadcastServiceBroadcastsOneEmptyLineForAMissingDay() {
-		index("20110705");
+		index("20110711");
 
 		assertEquals(BroadcastIntentService.ERROR_CODE, _code);
 		assertEquals(Arrays.asList(""), _reply.getStringArrayListExtra(BroadcastIntentService.READ_LINES_LIST));

@@ -47,7 +47,7 @@ public class DataProductsActivityTest {
 		List<String> expected = new ArrayList<>();
 		for (String day : new String[] { "20110708", "20110709", "20110710" })
 			expected.addAll(Files.readAllLines(Paths.get(DATA + "Data/Index/" + day + ".idx")));
-		// The day services answer in any order; the list keeps the order of the answers.
+		// The day service answers the days one at a time in request order; the list keeps the order of the answers.
 		List<String> names = ReflectionHelpers.getField(activity, "_data_products_names");
 		assertEquals(expected.size(), names.size());
 		assertEquals(new HashSet<>(expected), new HashSet<>(names));
@@ -77,7 +77,8 @@ public class DataProductsActivityTest {
 
 	@Test
 	public void daysWithoutProductsShowTheAlert() {
-		DataProductsActivity activity = start(new GregorianCalendar(2011, Calendar.JULY, 4).getTimeInMillis()).get();
+		// Past the served range: no day of the window has an index.
+		DataProductsActivity activity = start(new GregorianCalendar(2011, Calendar.JULY, 11).getTimeInMillis()).get();
 
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
@@ -112,10 +113,10 @@ public class DataProductsActivityTest {
 	public void productsEndingBeforeTheWindowAreLeftOut() {
 		// From noon: the 1 July product of the night ends before the window, the evening one is in.
 		DataProductsActivity activity = start(new GregorianCalendar(2011, Calendar.JULY, 1, 12, 0).getTimeInMillis()).get();
-		assertEquals(4, ReflectionHelpers.<List<String>>getField(activity, "_data_products_names").size());
+		assertEquals(6, ReflectionHelpers.<List<String>>getField(activity, "_data_products_names").size());
 
 		Set<String> shown = new HashSet<>();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < 6; i++) {
 			shown.add(text(activity, R.id.data_products_name));
 			activity.findViewById(R.id.data_products_range_next_btn).performClick();
 			HostHelper.idle();
@@ -124,6 +125,8 @@ public class DataProductsActivityTest {
 		expected.add("CS_OFFL_SIR_GDR_2__20110701T195034_20110701T212950_D001.nc");
 		expected.add("CS_OFFL_SIR_GDR_2__20110702T084052_20110702T102005_C001.DBL");
 		expected.add("CS_OFFL_SIR_GDR_2__20110702T184519_20110702T202434_C001.DBL");
+		expected.add("CS_OFFL_SIR_GDR_2__20110703T061241_20110703T075157_C001.DBL");
+		expected.add("CS_OFFL_SIR_GDR_2__20110703T192708_20110703T210623_C001.DBL");
 		assertEquals(expected, shown);
 	}
 
