@@ -210,6 +210,9 @@ JNIEXPORT void JNICALL Java_it_mivador_android_esacryosatapp_NativeInterface_000
 		p = &s->_products[s->_product_count++];
 		p->_name = name;
 	}
+	// Rebuilt from its first product, the list shows that one again: the selection starts there too.
+	if (p == &s->_products[0])
+		s->_selected = 0;
 	p->_start[0] = from_year;
 	p->_start[1] = from_month;
 	p->_start[2] = from_day;

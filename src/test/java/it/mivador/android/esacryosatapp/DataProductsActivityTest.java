@@ -40,7 +40,8 @@ public class DataProductsActivityTest {
 
 	@Test
 	public void productsOfTheWindowAreListedBrowsedAndOpened() throws Exception {
-		DataProductsActivity activity = start(new GregorianCalendar(2011, Calendar.JULY, 8).getTimeInMillis()).get();
+		ActivityController<DataProductsActivity> controller = start(new GregorianCalendar(2011, Calendar.JULY, 8).getTimeInMillis());
+		DataProductsActivity activity = controller.get();
 
 		assertEquals(String.join("\n", Files.readAllLines(Paths.get(DATA + "cryosat2_tle.txt"))) + "\n",
 				ReflectionHelpers.getField(activity, "_tle_history"));
@@ -73,6 +74,14 @@ public class DataProductsActivityTest {
 		assertEquals(D_PRODUCT, next.getStringExtra("product_name"));
 		assertEquals(millis(D_PRODUCT.substring(19, 34)) / 1000, next.getLongExtra("product_datetime_from", 0) / 1000);
 		assertEquals(millis(D_PRODUCT.substring(35, 50)) / 1000, next.getLongExtra("product_datetime_to", 0) / 1000);
+
+		// Back from the visualization the list is built again and shows its first product; Next goes on from it.
+		controller.pause().stop().restart().resume();
+		HostHelper.idle();
+		assertShown(activity, names.get(0));
+		activity.findViewById(R.id.data_products_range_next_btn).performClick();
+		HostHelper.idle();
+		assertShown(activity, names.get(1));
 	}
 
 	@Test
