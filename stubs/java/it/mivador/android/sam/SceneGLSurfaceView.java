@@ -21,21 +21,37 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class SceneGLSurfaceView extends View {
 
 	private static final String TAG = "SceneGLSurfaceView";
 
 	/**
-	 * The GL thread: one daemon thread running queued work in order. Tests read its active count
-	 * and queue by reflection to know when the queued work is done, so keep name and type.
+	 * The work queued on the GL thread and not yet run. Tests read it by reflection to know when
+	 * the queued work is done (the pool's own counts miss work being handed to its thread), so
+	 * keep name and type.
 	 */
+	private static final AtomicInteger _gl_pending = new AtomicInteger();
+
+	/** The GL thread: one daemon thread running queued work in order. */
 	private static final ThreadPoolExecutor _gl_thread = new ThreadPoolExecutor(1, 1, 0L,
 			TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), r -> {
 				Thread t = new Thread(r, "GLThread");
 				t.setDaemon(true);
 				return t;
-			});
+			}) {
+		@Override
+		public void execute(Runnable r) {
+			_gl_pending.incrementAndGet();
+			super.execute(r);
+		}
+
+		@Override
+		protected void afterExecute(Runnable r, Throwable t) {
+			_gl_pending.decrementAndGet();
+		}
+	};
 
 	private static volatile boolean _do_take_snapshot = false;
 

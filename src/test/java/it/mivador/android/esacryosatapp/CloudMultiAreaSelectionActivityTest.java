@@ -14,7 +14,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -127,8 +126,6 @@ public class CloudMultiAreaSelectionActivityTest {
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < area.getcloudAreaSelectionSelectedProductNamesCount(); i++)
 			names.add(area.getCloudAreaSelectionSelectedProductName(i));
-		// The index replies, and so the products, come in any order.
-		Collections.sort(names);
 		return names;
 	}
 

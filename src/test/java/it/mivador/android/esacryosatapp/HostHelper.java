@@ -18,7 +18,6 @@ import it.mivador.android.esacryosatapp.servers.StubServers;
 import it.mivador.android.sam.SceneGLSurfaceView;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.WeakHashMap;
@@ -26,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,9 +46,9 @@ public class HostHelper {
 	private static final long IDLE_LIMIT_MS = 30000;
 
 	/** AsyncTasks run one at a time in the order executed, as AsyncTask.execute does on a device. */
-	private static final ThreadPoolExecutor _async_tasks = oneThread();
+	private static final Worker _async_tasks = new Worker();
 	/** Each IntentService class handles its intents one at a time, in start order; services run side by side. */
-	private static final Map<Class<?>, ThreadPoolExecutor> _services = new HashMap<>();
+	private static final Map<Class<?>, Worker> _services = new HashMap<>();
 	private static final Map<Activity, ActivityController<?>> _controllers = new WeakHashMap<>();
 
 	/**
@@ -117,10 +117,10 @@ public class HostHelper {
 			shadowOf(Looper.getMainLooper()).idle();
 			openStartedPage();
 			runStartedServices();
-			waitFor(_async_tasks, deadline);
-			for (ThreadPoolExecutor service : services())
-				waitFor(service, deadline);
-			waitFor(glThread(), deadline);
+			waitFor(_async_tasks::busy, deadline);
+			for (Worker service : _services.values())
+				waitFor(service::busy, deadline);
+			waitFor(HostHelper::glThreadBusy, deadline);
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (!quiet() && System.currentTimeMillis() < deadline);
 	}
@@ -146,24 +146,40 @@ public class HostHelper {
 
 	private static boolean quiet() {
 		return shadowOf(Looper.getMainLooper()).isIdle()
-				&& busy(_async_tasks) == false && services().stream().noneMatch(HostHelper::busy) && busy(glThread()) == false
+				&& !_async_tasks.busy() && _services.values().stream().noneMatch(Worker::busy) && !glThreadBusy()
 				&& shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() == null;
 	}
 
-	private static ThreadPoolExecutor oneThread() {
-		return new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+	/**
+	 * One thread running work in order, busy from execute until the work has run: the pool's own
+	 * counts miss work being handed to its thread.
+	 */
+	private static class Worker extends ThreadPoolExecutor {
+
+		private final AtomicInteger _pending = new AtomicInteger();
+
+		Worker() {
+			super(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+		}
+
+		@Override
+		public void execute(Runnable command) {
+			_pending.incrementAndGet();
+			super.execute(command);
+		}
+
+		@Override
+		protected void afterExecute(Runnable r, Throwable t) {
+			_pending.decrementAndGet();
+		}
+
+		boolean busy() {
+			return _pending.get() > 0;
+		}
 	}
 
-	private static Collection<ThreadPoolExecutor> services() {
-		return _services.values();
-	}
-
-	private static boolean busy(ThreadPoolExecutor executor) {
-		return executor.getActiveCount() > 0 || !executor.getQueue().isEmpty();
-	}
-
-	private static void waitFor(ThreadPoolExecutor executor, long deadline) {
-		while (busy(executor) && System.currentTimeMillis() < deadline) {
+	private static void waitFor(BooleanSupplier busy, long deadline) {
+		while (busy.getAsBoolean() && System.currentTimeMillis() < deadline) {
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
@@ -173,8 +189,8 @@ public class HostHelper {
 		}
 	}
 
-	private static ThreadPoolExecutor glThread() {
-		return ReflectionHelpers.getStaticField(SceneGLSurfaceView.class, "_gl_thread");
+	private static boolean glThreadBusy() {
+		return ReflectionHelpers.<AtomicInteger>getStaticField(SceneGLSurfaceView.class, "_gl_pending").get() > 0;
 	}
 
 	/**
@@ -189,7 +205,7 @@ public class HostHelper {
 			try {
 				Class<? extends IntentService> service_class = (Class<? extends IntentService>) Class.forName(work.getComponent().getClassName());
 				final IntentService service = Robolectric.buildService(service_class, work).create().get();
-				_services.computeIfAbsent(service_class, c -> oneThread()).execute(new Runnable() {
+				_services.computeIfAbsent(service_class, c -> new Worker()).execute(new Runnable() {
 					@Override
 					public void run() {
 						ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ClassParameter.from(Intent.class, work));
