@@ -166,11 +166,13 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
             }
         }
         else{   // Check for DropBox Account
-            if(!checkDropboxConnection()) {
+            if(!checkDropboxConnection() || _dbxClient == null) {
                 _data_activity.showAlertDialogMessage("Account Disconnected!", "Your device is NOT connected to DropBox.");
 
                 _cloud_switch.setChecked(false);
             }
+            else    // the stored account has just made the client
+                doOnCloudSwitchToggleClicked(is_checked);
         }
     }
 
@@ -457,6 +459,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                     ftpClient.changeWorkingDirectory("android");
                     ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
                     ftpClient.enterLocalPassiveMode();
+                    ftpClient.disconnect();
                 }
                 catch (Exception e) {
                     Log.d(TAG, " Exc --");
@@ -531,13 +534,16 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
                 catch (DbxApiException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Dropbox disconnecting Api exc "+e.getMessage());
+                    _dbxClient = null;
                 }
                 catch (DbxException e) {
                     e.printStackTrace();
                     Log.d(TAG, "Dropbox disconnecting Dbx exc "+e.getMessage());
+                    _dbxClient = null;
                 }
             }
         });
+        executorService.shutdown();
 
         _utils_activity.writeToSharedPref(getActivity(), "esacryosatapp.esa_account", "Dropbox_AccessToken", "");
         _utils_activity.writeToSharedPref(getActivity(), "esacryosatapp.esa_account", "Dropbox_account_user", "");

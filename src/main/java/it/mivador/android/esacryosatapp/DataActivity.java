@@ -68,7 +68,8 @@ public class DataActivity extends ActionBarActivity {
         mFragmentManager 	= getFragmentManager();  
    	    // fragment transaction, needed to add, remove, replace, or perform other actions with the fragments present in an Activity
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-   		// create the fragment 
+   		// create the fragment; after a re-creation the fragment manager has restored both with their tags
+        if (savedInstanceState == null) {
         _fragment_view = new DataViewFragment();
         _fragment_access = new DataAccessFragment();
         // Both fragments go into the same container and both stay attached until a tab button runs
@@ -79,6 +80,10 @@ public class DataActivity extends ActionBarActivity {
 		// Back never pops this entry, because onBackPressed below does nothing.
 		fragmentTransaction.addToBackStack(null);
     	fragmentTransaction.commit();                 
+        } else {
+        _fragment_view = (DataViewFragment) mFragmentManager.findFragmentByTag("FRAGMENT_DATA_VIEW");
+        _fragment_access = (DataAccessFragment) mFragmentManager.findFragmentByTag("FRAGMENT_DATA_ACCESS");
+        }
    	    
     	//
     	// settings ui 
@@ -234,7 +239,7 @@ public class DataActivity extends ActionBarActivity {
 		fragmentTransaction.commit();
     }
     /**
-     * Only the most recently created dialog is kept in the field. Hiding dismisses that one.
+     * Only the most recently created dialog is kept in the field. Hiding dismisses that one, if any.
      */
     public void showProgressDialog(boolean displaying, String dialog_message, boolean cancelable) {
 		if (displaying == true) {
@@ -255,7 +260,7 @@ public class DataActivity extends ActionBarActivity {
  			   // This form has no Cancel button and cannot be cancelled by the user.
  			   _progress_dialog =  ProgressDialog.show(this,"",dialog_message,false);
 			}
-		} else {      	 
+		} else if (_progress_dialog != null) {      	 
       	    _progress_dialog.dismiss();      	   
 		}
 	}

@@ -174,7 +174,8 @@ public class DataViewFragment extends Fragment
 		 */
 		public void onDateChanged(DatePicker view, int year, int monthOfYear, int dayOfMonth) 
 	    {
-			if ( _time_picker != null )
+			// Until a range has been parsed there are no bounds to clamp to.
+			if ( _time_picker != null && _dt_to != 0 )
 			{
 				Calendar calendar_current = Calendar.getInstance();
 				
@@ -219,7 +220,7 @@ public class DataViewFragment extends Fragment
 		 */
 		public void onTimeChanged(TimePicker view, int hourOfDay, int minute)
 		{
-			if ( _date_picker != null )
+			if ( _date_picker != null && _dt_to != 0 )
 			{   
 				Calendar calendar_current = Calendar.getInstance();
 				

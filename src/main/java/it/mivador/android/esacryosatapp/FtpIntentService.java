@@ -95,8 +95,8 @@ public class FtpIntentService extends IntentService {
             Log.i(TAG, "reply cancelled", exc);
         }
         
+        // IntentService stops the service itself once no other request is queued.
         Log.d(TAG, "Http intent Service stopping.");
-        this.stopSelf();
     }
 	
 }

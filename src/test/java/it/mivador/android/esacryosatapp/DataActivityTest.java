@@ -3,6 +3,7 @@ package it.mivador.android.esacryosatapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -93,6 +95,22 @@ public class DataActivityTest {
 		assertEquals("Unable to download CryoSat-2 data time range information.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(activity.findViewById(R.id.data_products_btn).isEnabled());
 		assertFalse(activity.findViewById(R.id.data_access_btn).isEnabled());
+
+		// Without a range there is nothing to clamp a picked date to: the labels wait for one.
+		activity._fragment_view._date_picker.updateDate(2011, 6, 3);
+		HostHelper.idle();
+		assertLabels(activity, "", "");
+	}
+
+	@Test
+	public void recreatedScreenKeepsOneFragmentForEachTab() {
+		DataActivity activity = HostHelper.start(DataActivity.class).recreate().get();
+		HostHelper.idle();
+		activity.findViewById(R.id.data_access_btn).performClick();
+		HostHelper.idle();
+		ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.dataFragmentForChange);
+		assertEquals(1, tabs.getChildCount());
+		assertSame(activity._fragment_access.getView(), tabs.getChildAt(0));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package it.mivador.android.esacryosatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -55,12 +56,15 @@ public class DataIntentServicesTest {
 		intent.putExtra(FtpIntentService.PENDING_RESULT_EXTRA,
 				PendingIntent.getBroadcast(_app, 0, new Intent("test.FTP_REPLY"), PendingIntent.FLAG_MUTABLE));
 
-		Robolectric.buildService(FtpIntentService.class, intent).create().get().onHandleIntent(intent);
+		FtpIntentService service = Robolectric.buildService(FtpIntentService.class, intent).create().get();
+		service.onHandleIntent(intent);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(FtpIntentService.RESULT_CODE, _code);
 		assertEquals(Files.readAllLines(Paths.get(DATA + "TimeRange.txt")),
 				_reply.getStringArrayListExtra(FtpIntentService.read_lines_list));
+		// One request handled must not stop the service: others may be queued behind it.
+		assertFalse(shadowOf(service).isStoppedBySelf());
 	}
 
 	@Test
