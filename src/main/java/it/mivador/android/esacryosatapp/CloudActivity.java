@@ -71,9 +71,9 @@ public class CloudActivity extends ActionBarActivity {
     	fragmentTransaction.add(R.id.cloudFragmentForChange, _fragment_cloud_multi_d, "FRAGMENT_CLOUD_MULTI_DOWN");
     	fragmentTransaction.add(R.id.cloudFragmentForChange, _fragment_cloud_monitor, "FRAGMENT_CLOUD_MONITOR");
 		fragmentTransaction.addToBackStack(null);
-		fragmentTransaction.commit();
 		fragmentTransaction.detach(_fragment_cloud_multi_d);
 		fragmentTransaction.detach(_fragment_cloud_monitor);
+		fragmentTransaction.commit();
 
 		Button cloud_home_button = (Button) this.findViewById(R.id.cloud_home_btn);
 		cloud_home_button.setOnClickListener(new View.OnClickListener() {

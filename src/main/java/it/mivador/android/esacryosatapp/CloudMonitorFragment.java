@@ -190,8 +190,8 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
     @Override
     public void connectProcessFinish(boolean socket_connected) {
         Log.d(TAG, "cloudInitNetworkCommunication:connectProcessFinish |||");
-        _utils_activity.writeToSharedPref(getActivity(),"esacryosatapp.esa_account","Cloud_enabled", "TRUE");
-        doCloudRefresh();
+        _utils_activity.writeToSharedPref(getActivity(),"esacryosatapp.esa_account","Cloud_enabled", socket_connected ? "TRUE" : "FALSE");
+        if(socket_connected) doCloudRefresh();
     }
 
     @Override

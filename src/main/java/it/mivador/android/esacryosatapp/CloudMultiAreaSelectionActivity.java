@@ -300,6 +300,7 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 				_receiver_unregistered = false;
 				registerReceiver(_receiver, _filter_receiver);
 				_http_request_n = 0;
+				_http_request_done_n = 0;
 				updateProductOrbits();
 				Log.i(TAG, "Data Products onResume: receiver registered");
 			}
@@ -322,7 +323,8 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 		{
 			_receiver_unregistered = true;
 			unregisterReceiver(_receiver);
-			_receiver.abortBroadcast();
+			// Outside onReceive there is no broadcast to abort, and the call would throw.
+			if (_receiver.getPendingResult() != null) _receiver.abortBroadcast();
 			Log.i(TAG, "Data Products onStop: receiver unregistered");
 		}
 
@@ -518,17 +520,24 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 							// 1,500,000 ms becomes 1500.0. This runs on the GL thread, queued
 							// behind earlier products.
 							_cloud_area_selection.addCloudAreaSelectionProduct(product_name, product_dt_from*0.001f, product_dt_to*0.001f);
-							// The progress bar is hidden only by the task for the last list index.
-							// Products are queued in index order, so all earlier ones have been
-							// added by then.
-							if (product_id == _cloud_products_names.size()-1)
-							{
-								//-- hide the progressbar
-								doHideProgressBar();
-							}
 						}
 					});
 				}
+			}
+			// The progress bar is hidden by a task queued for the last list index, whether or not
+			// that product was kept. Products are queued in index order, so all earlier ones have
+			// been added by then.
+			if (product_id == _cloud_products_names.size()-1)
+			{
+				_gl_surface.queueEvent(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						//-- hide the progressbar
+						doHideProgressBar();
+					}
+				});
 			}
 		}
 	}

@@ -102,6 +102,8 @@ public class CloudSingleDownloadFragment extends Fragment {
         this._date_picker = (CustomDatePicker) v.findViewById(R.id.datePicker);
         _date_picker.setBackgroundColor(Color.parseColor("#FFFFFF"));
         _date_picker.setCalendarViewShown(false);
+        // Found before the date is set, since resetDateTimePicker sets this view's time too.
+        this._time_picker = (TimePicker) v.findViewById(R.id.timePicker);
 
         // Init timestamp
         this._picker_date = _cloud_activity._single_picker_date;
@@ -114,7 +116,6 @@ public class CloudSingleDownloadFragment extends Fragment {
             _do_update = true;
         }
 
-        this._time_picker = (TimePicker) v.findViewById(R.id.timePicker);
         _time_picker.setBackgroundColor(Color.parseColor("#FFFFFF"));
         OnTimeChangedListenerCryosat time_listener = new OnTimeChangedListenerCryosat();
         _time_picker.setOnTimeChangedListener(time_listener);

@@ -68,6 +68,8 @@ public class SocketClient {
 	    @Override
 	    protected Void doInBackground(String... params) {
 	    
+	    	// A task queued by an earlier connect call may have connected since this one was started.
+	    	if (_connected) return null;
 	    	try {
 	    		Log.i(TAG, "ConnectTask- doInBackground: Creating Socket host=" + _dstAddress + " port=" + _dstPort); 
 		        // This constructor blocks until connected or throws, so on failure _connected

@@ -34,8 +34,10 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -112,6 +114,14 @@ public class CloudActivityTest {
 		assertEquals(local(4, 13), products.getLongExtra("picker_date", 0) / 1000 * 1000);
 		assertEquals("ProductsFromCloud", activity.getSharedPreferences(UtilsActivity.CLOUD_SETTINGS, 0).getString("ProductsFrom", ""));
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void singleViewMadeWithAPickedDateShowsIt() {
+		ActivityController<CloudActivity> controller = Robolectric.buildActivity(CloudActivity.class);
+		controller.get()._single_picker_date = local(4, 13);
+		TimePicker time = (TimePicker) controller.setup().get().findViewById(R.id.timePicker);
+		assertEquals(13, (int) time.getCurrentHour());
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,8 +21,10 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -98,15 +102,62 @@ public class CloudMultiAreaSelectionActivityTest {
 		assertEquals(0, filtered(activity, "CS_OFFL_SIR_GDR_2__20110708T083416_C001.DBL", local(8, 0, 0), local(10, 0, 0)));
 	}
 
+	@Test
+	public void downloadAsksWhenTheLastProductIsOutsideTheWindow() {
+		CloudMultiAreaSelectionActivity activity = start("FALSE");
+		// Last in the list, a product that ended before the window's start.
+		ReflectionHelpers.<List<String>>getField(activity, "_cloud_products_names").add("CS_OFFL_SIR_GDR_2__20110706T050501_20110706T064415_C001.DBL");
+		activity.findViewById(R.id.cloud_area_sel_download_button).performClick();
+		HostHelper.idle();
+		assertEquals(View.INVISIBLE, activity.findViewById(R.id.cloud_area_selection_progressBar).getVisibility());
+		confirmDownload("Number of products: 3\nMemory stimated: 26.70Mb");
+	}
+
+	@Test
+	public void resumedAfterSomeIndexRepliesWaitsForEveryReplyAgain() throws Exception {
+		ReflectionHelpers.callStaticMethod(HostHelper.class, "setUpDevice");
+		ActivityController<CloudMultiAreaSelectionActivity> controller = Robolectric.buildActivity(CloudMultiAreaSelectionActivity.class, intent()).setup();
+		CloudMultiAreaSelectionActivity activity = controller.get();
+		// The three index requests go out after the TLE history; one is answered, then the user leaves.
+		for (long end = System.currentTimeMillis() + 30000; ReflectionHelpers.<Integer>getField(activity, "_http_request_n") < 3
+				&& System.currentTimeMillis() < end; Thread.sleep(5))
+			shadowOf(Looper.getMainLooper()).idle();
+		answer(1);
+		controller.pause().stop();
+		HostHelper.idle();
+
+		// Coming back sends the three requests again, and the list waits for all their replies.
+		controller.restart().resume();
+		answer(2);
+		assertFalse(activity.findViewById(R.id.area_zoom_seekBar).isEnabled());
+		HostHelper.idle();
+		assertEquals(6, ReflectionHelpers.<List<String>>getField(activity, "_cloud_products_names").size());
+		assertTrue(activity.findViewById(R.id.area_zoom_seekBar).isEnabled());
+	}
+
+	/** Runs the next index requests the activity started, then delivers their replies. */
+	private static void answer(int requests) {
+		for (int i = 0; i < requests; i++) {
+			Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			ReflectionHelpers.callInstanceMethod(Robolectric.buildService(BroadcastIntentService.class, request).create().get(),
+					"onHandleIntent", ClassParameter.from(Intent.class, request));
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts the area selection for the 48 h from 8 July. */
 	private CloudMultiAreaSelectionActivity start(String cloud_enabled) {
 		SocketClient.getInstance().closeSocket();
 		RuntimeEnvironment.getApplication().getSharedPreferences(UtilsActivity.CLOUD_SETTINGS, 0).edit()
 				.putString("UUID_cloud", _uuid).putString("Cloud_enabled", cloud_enabled).commit();
+		return HostHelper.start(CloudMultiAreaSelectionActivity.class, intent()).get();
+	}
+
+	private static Intent intent() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CloudMultiAreaSelectionActivity.class);
 		intent.putExtra("from_picker_date", local(8, 0, 0));
 		intent.putExtra("to_picker_date", local(10, 0, 0));
-		return HostHelper.start(CloudMultiAreaSelectionActivity.class, intent).get();
+		return intent;
 	}
 
 	/** How many selected products one product gives with the window from .. to. */
