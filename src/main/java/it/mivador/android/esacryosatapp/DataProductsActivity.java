@@ -236,6 +236,7 @@ public class DataProductsActivity extends Activity {
                 // Re-registering receiver
                 registerReceiver(_receiver, _filter_receiver);
                 _http_request_n = 0;
+                _http_request_done_n = 0;
                 updateProductOrbits();
 
                 // Enabling control buttons
@@ -470,13 +471,14 @@ public class DataProductsActivity extends Activity {
                 return _tle_history;
             else {
                 StringBuilder tle_string = new StringBuilder();
+                BufferedReader bufferedReader = null;
 
                 try {
                     URL url = new URL(urls[0]);
                     Log.i(TAG, "Http reading CryoSat url: " + url );
 
                     URLConnection urlConnection = url.openConnection();
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                    bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 
                     String line;
                     while ((line = bufferedReader.readLine()) != null) {
@@ -491,6 +493,10 @@ public class DataProductsActivity extends Activity {
                 }
                 catch (Exception e) {
                     Log.i(TAG, "Result ERROR_CODE");
+                }
+                finally {
+                    // A failed read leaves the connection's stream open; closing it again does nothing.
+                    try { if (bufferedReader != null) bufferedReader.close(); } catch (Exception e) { }
                 }
 
                 return _tle_history;

@@ -688,7 +688,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
         	    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         	        if(isChecked) {
         	        	_variable_index = _variableIndexesMap.get(buttonView.getText());
-        	        	_dialog_checked_variable = buttonView.getId();
+        	        	_dialog_checked_variable = var_radio_group.indexOfChild(buttonView) / 2;
         	        	
         	        	if (!_data_visualization_controller.getDataVisualizationIsVariableEnabled(_variable_index)) {
         	        		variable_description.setText("Not available for this product.");
@@ -1023,18 +1023,20 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 		
 		updateLabelsWithValueIndex(_chart_axis_mid);
 		
-		_data_chart.addPanListener(new PanListener() {
-		    public void panApplied() {
-		    	doUpdateCurrentChartCursor();
-		    	_chart_panning_done = true;
-		    }
-		});
+		// Only with the first chart: the chart keeps its listener when another variable is charted.
+		if (!_product_variable_created)
+			_data_chart.addPanListener(new PanListener() {
+			    public void panApplied() {
+			    	doUpdateCurrentChartCursor();
+			    	_chart_panning_done = true;
+			    }
+			});
 		_chartContainer.requestLayout();
 		_chartContainer.invalidate();
 		
-		int current_Color = Color.rgb(0, 0, 0);
+		int current_Color = Color.TRANSPARENT;
 		// One series per run of equal colour, because each series renderer holds a single colour.
-		// current_Color starts as black, so a run of black samples at the start opens no series.
+		// current_Color starts as no opaque colour, so the first sample, black or not, opens a series.
 		int i_Color = Color.rgb((int)(_var_values.get(2).get(0) * 255), (int)(_var_values.get(3).get(0) * 255), 
 														(int)(_var_values.get(4).get(0) * 255));
 		
@@ -1186,7 +1188,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 	
 	/**
 	 * Draws the range layout into a bitmap on a worker thread. The 3D image becomes the first
-	 * attachment when present. Exceptions are only logged.
+	 * attachment when present. An exception is logged and closes the progress dialog.
 	 */
 	private void doSendScreenshot() {
 		_progress_mail_dialog = ProgressDialog.show(DataVisualizationActivity.this, "", "Composing mail. Please wait ...", false);
@@ -1216,6 +1218,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 				}
 				catch(Exception e) {
 					Log.e(TAG, "doSendScreenshot ex:" + e.toString());
+					_progress_mail_dialog.dismiss();
 				}
 			}
 		};
@@ -1488,13 +1491,14 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 			Log.d(TAG, "AsyncTaskUnzip: " + params[0]);
 			
 			byte[] result = null;
+			InputStream inStream = null;
 			try {
 				if (params[1].equals("true"))
             		has_userData = true;
 				
 				URL url = new URL(params[0]);
 				URLConnection urlConnection = url.openConnection(); 
-				InputStream inStream = urlConnection.getInputStream();
+				inStream = urlConnection.getInputStream();
 				InputStream gzipInputStream = new GZIPInputStream(inStream);
 
 				// InputSource only carries the stream. getByteStream gives back the gzip stream it
@@ -1513,6 +1517,9 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 			} catch (IOException e) {
                 Log.d(TAG, "AsyncTaskUnzip - IOException: error.");
 				result = null;
+			} finally {
+				// A failed read leaves the connection's stream open; closing it again does nothing.
+				try { if (inStream != null) inStream.close(); } catch (IOException e) { }
 			}
 			
 			return result;

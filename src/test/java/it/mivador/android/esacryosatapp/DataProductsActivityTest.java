@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.nio.file.Files;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -116,6 +118,38 @@ public class DataProductsActivityTest {
 		DataProductsActivity activity = start(new GregorianCalendar(2011, Calendar.JULY, 8).getTimeInMillis()).get();
 		activity.findViewById(R.id.data_products_back_btn).performClick();
 		assertEquals(CloudActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void stoppedAfterADayAnsweredListsTheWindowOnResume() throws Exception {
+		ReflectionHelpers.callStaticMethod(HostHelper.class, "setUpDevice");
+		ReflectionHelpers.setStaticField(DataProductsActivity.class, "_data_product_name", "");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProductsActivity.class);
+		intent.putExtra("picker_date", new GregorianCalendar(2011, Calendar.JULY, 8).getTimeInMillis());
+		ActivityController<DataProductsActivity> controller = Robolectric.buildActivity(DataProductsActivity.class, intent).setup();
+		// Once the TLE history is read, the first day answers; the screen stops before the other two.
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 3000 && app.peekNextStartedService() == null; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		Intent day = app.getNextStartedService();
+		Object service = Robolectric.buildService(BroadcastIntentService.class, day).create().get();
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, day));
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause().stop();
+		HostHelper.idle();
+
+		// Asked again, the window's three days give its six products, each one to browse.
+		controller.restart().resume();
+		HostHelper.idle();
+		Set<String> shown = new HashSet<>();
+		for (int i = 0; i < 6; i++) {
+			controller.get().findViewById(R.id.data_products_range_next_btn).performClick();
+			HostHelper.idle();
+			shown.add(text(controller.get(), R.id.data_products_name));
+		}
+		assertEquals(6, shown.size());
 	}
 
 	@Test

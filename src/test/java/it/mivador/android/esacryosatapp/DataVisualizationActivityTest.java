@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,6 +82,16 @@ public class DataVisualizationActivityTest {
 			for (int i = 0; i < series.getItemCount(); i++)
 				assertTrue(series.getY(i) >= renderer.getYAxisMin() && series.getY(i) <= renderer.getYAxisMax());
 		}
+
+		// A first sample in black opens the first run all the same.
+		List<List<Float>> values = ReflectionHelpers.callInstanceMethod(activity, "prepareVariableValuesAndStats");
+		for (int c = 2; c < 5; c++)
+			values.get(c).set(0, 0f);
+		ReflectionHelpers.callInstanceMethod(activity, "initializeChart", ReflectionHelpers.ClassParameter.from(ArrayList.class, values),
+				ReflectionHelpers.ClassParameter.from(String.class, ""), ReflectionHelpers.ClassParameter.from(String.class, ""),
+				ReflectionHelpers.ClassParameter.from(float.class, 0.01f));
+		assertTrue(dataset.getSeriesCount() > 1);
+		assertEquals(0xff000000, renderer.getSeriesRendererAt(0).getColor());
 	}
 
 	@Test
@@ -94,9 +105,7 @@ public class DataVisualizationActivityTest {
 	@Test
 	public void optionsListTheVariablesAndDoneShowsThePickedOne() throws Exception {
 		DataVisualizationActivity activity = start(D_PRODUCT);
-		activity.findViewById(R.id.data_visualization_options_btn).performClick();
-		HostHelper.idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog dialog = options(activity);
 
 		ViewGroup layout = (ViewGroup) dialog.findViewById(R.id.dialog_dataopt_layout);
 		RadioGroup group = (RadioGroup) layout.getChildAt(layout.getChildCount() - 1);
@@ -125,6 +134,21 @@ public class DataVisualizationActivityTest {
 		assertEquals("Sea Ice Freeboard", text(activity, R.id.data_variable_name));
 		assertEquals("-0.50 m", text(activity, R.id.variable_min_value_textv));
 		assertEquals("1.50 m", text(activity, R.id.variable_max_value_textv));
+
+		// Another one picked, then the checked one again: the next dialog opens with that one checked.
+		dialog = options(activity);
+		View checked = dialog.findViewById(R.id.dialogCheckedRadioButton);
+		((ViewGroup) checked.getParent()).getChildAt(0).performClick();
+		checked.performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		dialog = options(activity);
+		assertEquals("Sea Ice Freeboard", ((RadioButton) dialog.findViewById(R.id.dialogCheckedRadioButton)).getText().toString());
+	}
+
+	private static AlertDialog options(DataVisualizationActivity activity) {
+		activity.findViewById(R.id.data_visualization_options_btn).performClick();
+		HostHelper.idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	@Test
@@ -181,6 +205,14 @@ public class DataVisualizationActivityTest {
 			files.add(uri.getLastPathSegment());
 		}
 		assertTrue(files.toString(), files.contains(plot.getName()));
+
+		// A plot that can't be drawn (no size) ends the wait all the same.
+		View range = activity.findViewById(R.id.layoutDataProductsRange);
+		range.setVisibility(View.GONE);
+		range.layout(0, 0, 0, 0);
+		activity.findViewById(R.id.variable_mail_btn).performClick();
+		Dialog wait = ReflectionHelpers.getField(activity, "_progress_mail_dialog");
+		HostHelper.idleUntil(() -> !wait.isShowing());
 	}
 
 	@Test
