@@ -66,7 +66,7 @@ public class CryosatAppActivity extends ActionBarActivity implements RssFeedRead
 		deleteCache(this);
 
 		// Setting default en_US
-		Locale locale = new Locale("en_US");
+		Locale locale = new Locale("en", "US");
 		Locale.setDefault(locale);
 		Configuration config = new Configuration();
 		config.locale = locale;

@@ -36,6 +36,8 @@ public class MissionNewsListFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
     {
         View v = inflater.inflate(R.layout.fragment_news_list, container, false);
+        // Kept across re-creation, so a feed reply still on its way reaches the fragment on screen.
+        setRetainInstance(true);
 
         View progress_bar = v.findViewById(R.id.newsLoading);
         // Shown even when feeds are cached. initNewsView hides it.
@@ -72,6 +74,9 @@ public class MissionNewsListFragment extends Fragment
         // the first to arrive.
         if(_feeds == null)
         {
+            // Left before it came: nothing is kept, so the next view loads both feeds.
+            if(getActivity() == null)
+                return;
             //Nothing received yet, send second request
             _feeds = new ArrayList<>();
             _feeds.addAll(feeds);

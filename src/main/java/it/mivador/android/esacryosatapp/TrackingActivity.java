@@ -33,7 +33,7 @@ public class TrackingActivity extends ActionBarActivity{
     // ID for login Android log messages
     private static final String TAG = "TrackingActivity";
     // Scene view component
-    private static SceneGLSurfaceView  _gl_surface = null;
+    private SceneGLSurfaceView  _gl_surface = null;
     // Tracking controller (3D tracking view)
     protected static NativeInterface.AndroidTrackingInterface _tracking_controller = null;
     // Switch between fragments
@@ -92,17 +92,21 @@ public class TrackingActivity extends ActionBarActivity{
 
         // Initialize the fragments
         mFragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-        _fragment_view = new TrackingViewFragment();
-        _fragment_visibility = new TrackingVisibilityFragment();
-        // Both fragments share one container. The view fragment is added second, and the two
-        // buttons later attach one and detach the other, keeping the same instances.
-        fragmentTransaction.add(R.id.trackingFragmentForChange, _fragment_visibility, "FRAGMENT_VISIBILITY");
-        fragmentTransaction.add(R.id.trackingFragmentForChange, _fragment_view, "FRAGMENT_VIEW");
-        // This back stack entry holds both adds, so popping it removes both fragments from the
-        // container.
-        fragmentTransaction.addToBackStack (null);
-        fragmentTransaction.commit();
+        // A re-created activity gets its fragments back from the saved state, so it keeps those.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+            _fragment_view = new TrackingViewFragment();
+            _fragment_visibility = new TrackingVisibilityFragment();
+            // Both fragments share one container. The view fragment is added second, and the two
+            // buttons later attach one and detach the other, keeping the same instances.
+            fragmentTransaction.add(R.id.trackingFragmentForChange, _fragment_visibility, "FRAGMENT_VISIBILITY");
+            fragmentTransaction.add(R.id.trackingFragmentForChange, _fragment_view, "FRAGMENT_VIEW");
+            // No back stack entry: Back leaves the screen.
+            fragmentTransaction.commit();
+        } else {
+            _fragment_view = (TrackingViewFragment)mFragmentManager.findFragmentByTag("FRAGMENT_VIEW");
+            _fragment_visibility = (TrackingVisibilityFragment)mFragmentManager.findFragmentByTag("FRAGMENT_VISIBILITY");
+        }
 
         // Add a listener to close Activity
         Button home_button = (Button)findViewById(R.id.tracking_home_btn);
@@ -464,7 +468,7 @@ public class TrackingActivity extends ActionBarActivity{
     ////////////////////////////////////////////////////////////////////////////////////
     // Update Tracking view labels
     public void updateViewTrackingLabels(String target_name, double latitude, double longitude, double azimuth, double elevation) {
-        // Forwards to the view fragment instance created in onCreate(), whether or not it is
+        // Forwards to the view fragment instance set in onCreate(), whether or not it is
         // attached.
         _fragment_view.doUpdateViewTrackingLabels(target_name, latitude, longitude, azimuth, elevation);
     }
@@ -472,7 +476,7 @@ public class TrackingActivity extends ActionBarActivity{
 
     // Update Tracking visibility labels
     public void updateVisibilityTrackingLabels(double aos_time, double los_time, int duration_min, int duration_sec) {
-        // Forwards to the visibility fragment instance created in onCreate(), whether or not it is
+        // Forwards to the visibility fragment instance set in onCreate(), whether or not it is
         // attached.
         _fragment_visibility.doUpdateVisibilityTrackingLabels(aos_time, los_time, duration_min, duration_sec);
     }

@@ -243,16 +243,18 @@ public class TrackingVisibilityFragment extends Fragment {
 
 		    cal.set(Calendar.DAY_OF_MONTH, (int) (day_remainder));
 		    // The whole day is removed and the remainder is scaled to hours, then minutes, then
-		    // seconds. For example, 1.5 gives day 1 and then 0.5 × 24 = 12 hours.
-		    day_remainder -=  cal.get(Calendar.DAY_OF_MONTH);
+		    // seconds. For example, 1.5 gives day 1 and then 0.5 × 24 = 12 hours. The parts come
+		    // from the value: read back, the calendar would roll day 31 into the month after a
+		    // shorter current month.
+		    day_remainder -=  (int) day_remainder;
 		    day_remainder*=24;
 		    cal.set(Calendar.HOUR_OF_DAY , (int) day_remainder);
-		    day_remainder -= cal.get(Calendar.HOUR_OF_DAY);
+		    day_remainder -= (int) day_remainder;
 		    day_remainder *= 60;
 		    cal.set(Calendar.MINUTE , (int) day_remainder);
 
 
-		    day_remainder -= cal.get(Calendar.MINUTE);
+		    day_remainder -= (int) day_remainder;
 		    cal.set(Calendar.SECOND , (int) (day_remainder*60));
 
 

@@ -102,7 +102,7 @@ public class UpdateTLEIntentService extends IntentService {
     			result.putExtra(sat_name, satellite_name);
 				result.putExtra(TLE_line_1,tle_line_1_string);
 				result.putExtra(TLE_line_2,tle_line_2_string);
-				result.putExtra(CelestTrack, true);
+				result.putExtra(CelestTrack, false);
     			reply.send(this, ERROR_CODE, result);
     		}
     	} catch (PendingIntent.CanceledException exc) {

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +135,68 @@ public class MissionActivityTest {
 		HostHelper.idle();
 		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
 		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
+	}
+
+	@Test
+	public void newsErrorWithoutTheTabLoadsAgainOnItsNextView() throws IOException {
+		ReflectionHelpers.setStaticField(MissionNewsListFragment.class, "_feeds", null);
+		MissionActivity activity = HostHelper.start(MissionActivity.class).get();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.missionPager);
+		System.setProperty(WebServer.DOWN, "true");
+		try {
+			pager.setCurrentItem(4);
+			pager.setCurrentItem(0);
+			HostHelper.idle();
+		} finally {
+			System.clearProperty(WebServer.DOWN);
+		}
+		assertNull(page(activity, 4));
+
+		pager.setCurrentItem(4);
+		HostHelper.idle();
+		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
+		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getCount());
+	}
+
+	@Test
+	public void newsRecreatedBeforeTheOperationalFeedShowsBothFeeds() throws IOException {
+		List<Runnable> feeds = new ArrayList<>();
+		ActivityController<MissionActivity> controller = showNewsPageHolding(feeds);
+		feeds.remove(0).run();
+		HostHelper.idle();
+		controller.recreate();
+		feeds.remove(0).run();
+		HostHelper.idle();
+
+		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
+		assertEquals(count, ((ListView) controller.get().findViewById(R.id.newsList)).getCount());
+	}
+
+	@Test
+	public void newsLeftBeforeTheGeneralFeedLoadsBothNextTime() throws IOException {
+		List<Runnable> feeds = new ArrayList<>();
+		ActivityController<MissionActivity> controller = showNewsPageHolding(feeds);
+		Fragment news = controller.get().getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.missionPager + ":4");
+		controller.pause().stop().destroy();
+		feeds.remove(0).run();
+		HostHelper.idle();
+		assertNull(news.getActivity());
+
+		MissionActivity again = HostHelper.start(MissionActivity.class).get();
+		((ViewPager) again.findViewById(R.id.missionPager)).setCurrentItem(4);
+		HostHelper.idle();
+		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
+		assertEquals(count, ((ListView) again.findViewById(R.id.newsList)).getCount());
+	}
+
+	/** The News tab, its feeds read only when the test runs them. */
+	private static ActivityController<MissionActivity> showNewsPageHolding(List<Runnable> feeds) {
+		ReflectionHelpers.setStaticField(MissionNewsListFragment.class, "_feeds", null);
+		ActivityController<MissionActivity> controller = HostHelper.start(MissionActivity.class);
+		ShadowPausedAsyncTask.overrideExecutor(feeds::add);
+		((ViewPager) controller.get().findViewById(R.id.missionPager)).setCurrentItem(4);
+		HostHelper.idle();
+		return controller;
 	}
 
 	private static MissionActivity showNewsPage() {

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -117,6 +119,19 @@ public class TrackingActivityTest {
 		assertTrue(text(R.id.tracking_latitude_label).matches(DEGREES + " [NS]"));
 		click(R.id.tracking_visibility_btn);
 		assertEquals(aos, text(R.id.tracking_AOS_label));
+	}
+
+	@Test
+	public void recreatedScreenKeepsOneOfEachTabAndBackLeaves() {
+		ActivityController<TrackingActivity> controller = HostHelper.start(TrackingActivity.class);
+		controller.recreate();
+		HostHelper.idle();
+		_activity = controller.get();
+		assertEquals(2, ((ViewGroup) _activity.findViewById(R.id.trackingFragmentForChange)).getChildCount());
+		View view = _activity.getFragmentManager().findFragmentByTag("FRAGMENT_VIEW").getView();
+		assertEquals("Local", ((TextView) view.findViewById(R.id.tracking_target_label)).getText().toString());
+		// On a device Back first pops the back stack (Robolectric's Activity only finishes).
+		assertEquals(0, _activity.getFragmentManager().getBackStackEntryCount());
 	}
 
 	@Test

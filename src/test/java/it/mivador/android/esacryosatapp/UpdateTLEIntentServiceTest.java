@@ -1,6 +1,7 @@
 package it.mivador.android.esacryosatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -61,6 +62,7 @@ public class UpdateTLEIntentServiceTest {
 
 		assertEquals(UpdateTLEIntentService.ERROR_CODE, _code);
 		assertEquals(BUILT_IN_LINE_1, _reply.getStringExtra(UpdateTLEIntentService.TLE_line_1));
+		assertFalse(_reply.getBooleanExtra(UpdateTLEIntentService.CelestTrack, true));
 	}
 
 	@Test
