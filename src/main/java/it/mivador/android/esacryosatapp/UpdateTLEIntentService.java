@@ -109,8 +109,8 @@ public class UpdateTLEIntentService extends IntentService {
     		Log.i(TAG, "reply cancelled", exc);
     	}
 
+    	// IntentService stops the service itself once no other request is queued.
     	Log.d(TAG, "updateTLE fromCelestTrack Service stopping.");
-    	this.stopSelf();
 
     }
 

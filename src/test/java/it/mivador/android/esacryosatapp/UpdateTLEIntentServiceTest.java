@@ -86,7 +86,10 @@ public class UpdateTLEIntentServiceTest {
 		intent.putExtra(UpdateTLEIntentService.PENDING_RESULT_EXTRA,
 				PendingIntent.getBroadcast(app, 0, new Intent("test.TLE_REPLY"), PendingIntent.FLAG_MUTABLE));
 
-		Robolectric.buildService(UpdateTLEIntentService.class, intent).create().get().onHandleIntent(intent);
+		UpdateTLEIntentService service = Robolectric.buildService(UpdateTLEIntentService.class, intent).create().get();
+		service.onHandleIntent(intent);
+		// One request handled must not stop the service: others may be queued behind it.
+		assertFalse(shadowOf(service).isStoppedBySelf());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
