@@ -70,19 +70,19 @@ public class DataActivity extends ActionBarActivity {
         FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
    		// create the fragment; after a re-creation the fragment manager has restored both with their tags
         if (savedInstanceState == null) {
-        _fragment_view = new DataViewFragment();
-        _fragment_access = new DataAccessFragment();
-        // Both fragments go into the same container and both stay attached until a tab button runs
-        // attach/detach. The view fragment is added last, and the products button checks the view
-        // tag first.
-        fragmentTransaction.add(R.id.dataFragmentForChange, _fragment_access, "FRAGMENT_DATA_ACCESS");
-   	    fragmentTransaction.add(R.id.dataFragmentForChange, _fragment_view, "FRAGMENT_DATA_VIEW");
-		// Back never pops this entry, because onBackPressed below does nothing.
-		fragmentTransaction.addToBackStack(null);
-    	fragmentTransaction.commit();                 
+            _fragment_view = new DataViewFragment();
+            _fragment_access = new DataAccessFragment();
+            // Both fragments go into the same container and both stay attached until a tab button runs
+            // attach/detach. The view fragment is added last, and the products button checks the view
+            // tag first.
+            fragmentTransaction.add(R.id.dataFragmentForChange, _fragment_access, "FRAGMENT_DATA_ACCESS");
+            fragmentTransaction.add(R.id.dataFragmentForChange, _fragment_view, "FRAGMENT_DATA_VIEW");
+            // Back never pops this entry, because onBackPressed below does nothing.
+            fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } else {
-        _fragment_view = (DataViewFragment) mFragmentManager.findFragmentByTag("FRAGMENT_DATA_VIEW");
-        _fragment_access = (DataAccessFragment) mFragmentManager.findFragmentByTag("FRAGMENT_DATA_ACCESS");
+            _fragment_view = (DataViewFragment) mFragmentManager.findFragmentByTag("FRAGMENT_DATA_VIEW");
+            _fragment_access = (DataAccessFragment) mFragmentManager.findFragmentByTag("FRAGMENT_DATA_ACCESS");
         }
    	    
     	//

@@ -115,7 +115,7 @@ public class CloudMultiAreaSelectionActivityTest {
 
 	@Test
 	public void resumedAfterSomeIndexRepliesWaitsForEveryReplyAgain() throws Exception {
-		ReflectionHelpers.callStaticMethod(HostHelper.class, "setUpDevice");
+		HostHelper.setUpDevice();
 		ActivityController<CloudMultiAreaSelectionActivity> controller = Robolectric.buildActivity(CloudMultiAreaSelectionActivity.class, intent()).setup();
 		CloudMultiAreaSelectionActivity activity = controller.get();
 		// The three index requests go out after the TLE history; one is answered, then the user leaves.

@@ -101,7 +101,7 @@ public class DataProductsActivityTest {
 	@Test
 	public void backReturnsToDataOrToCloud() throws Exception {
 		// Back pressed while the index files are still loading: the screen stops with them pending.
-		ReflectionHelpers.callStaticMethod(HostHelper.class, "setUpDevice");
+		HostHelper.setUpDevice();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProductsActivity.class);
 		intent.putExtra("picker_date", new GregorianCalendar(2011, Calendar.JULY, 8).getTimeInMillis());
 		ActivityController<DataProductsActivity> controller = Robolectric.buildActivity(DataProductsActivity.class, intent).setup();
@@ -122,7 +122,7 @@ public class DataProductsActivityTest {
 
 	@Test
 	public void stoppedAfterADayAnsweredListsTheWindowOnResume() throws Exception {
-		ReflectionHelpers.callStaticMethod(HostHelper.class, "setUpDevice");
+		HostHelper.setUpDevice();
 		ReflectionHelpers.setStaticField(DataProductsActivity.class, "_data_product_name", "");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DataProductsActivity.class);
 		intent.putExtra("picker_date", new GregorianCalendar(2011, Calendar.JULY, 8).getTimeInMillis());

@@ -78,7 +78,7 @@ public class HostHelper {
 		return start(activity_class, intent);
 	}
 
-	private static void setUpDevice() {
+	static void setUpDevice() {
 		// The servers the app talks to, once per JVM; stubs/hosts sends their names here.
 		StubServers.start();
 

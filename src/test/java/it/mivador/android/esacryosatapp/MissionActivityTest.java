@@ -116,8 +116,7 @@ public class MissionActivityTest {
 		activity.findViewById(R.id.retryBtn).performClick();
 		HostHelper.idle();
 		assertNull(activity.findViewById(R.id.errorMsg));
-		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
-		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
+		assertEquals(bothFeeds(), ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
 	}
 
 	@Test
@@ -133,8 +132,7 @@ public class MissionActivityTest {
 
 		pager.setCurrentItem(4);
 		HostHelper.idle();
-		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
-		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
+		assertEquals(bothFeeds(), ((ListView) activity.findViewById(R.id.newsList)).getAdapter().getCount());
 	}
 
 	@Test
@@ -154,8 +152,7 @@ public class MissionActivityTest {
 
 		pager.setCurrentItem(4);
 		HostHelper.idle();
-		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
-		assertEquals(count, ((ListView) activity.findViewById(R.id.newsList)).getCount());
+		assertEquals(bothFeeds(), ((ListView) activity.findViewById(R.id.newsList)).getCount());
 	}
 
 	@Test
@@ -168,8 +165,7 @@ public class MissionActivityTest {
 		feeds.remove(0).run();
 		HostHelper.idle();
 
-		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
-		assertEquals(count, ((ListView) controller.get().findViewById(R.id.newsList)).getCount());
+		assertEquals(bothFeeds(), ((ListView) controller.get().findViewById(R.id.newsList)).getCount());
 	}
 
 	@Test
@@ -185,8 +181,7 @@ public class MissionActivityTest {
 		MissionActivity again = HostHelper.start(MissionActivity.class).get();
 		((ViewPager) again.findViewById(R.id.missionPager)).setCurrentItem(4);
 		HostHelper.idle();
-		int count = feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
-		assertEquals(count, ((ListView) again.findViewById(R.id.newsList)).getCount());
+		assertEquals(bothFeeds(), ((ListView) again.findViewById(R.id.newsList)).getCount());
 	}
 
 	/** The News tab, its feeds read only when the test runs them. */
@@ -206,6 +201,11 @@ public class MissionActivityTest {
 		((ViewPager) activity.findViewById(R.id.missionPager)).setCurrentItem(4);
 		HostHelper.idle();
 		return activity;
+	}
+
+	/** How many items the general and the operational feed serve together. */
+	private static int bothFeeds() throws IOException {
+		return feedItems("news,cryosat").size() + feedItems("cryosat-operational-news").size();
 	}
 
 	/** Title and link of each item of a served feed, in order. */
