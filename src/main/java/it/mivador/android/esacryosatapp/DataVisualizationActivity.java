@@ -320,7 +320,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 		// means zoom 0.00..1000.00, and 50 is stored as progress 5000.
 		_zoom_value = 50;
 		_variable_zoom_seekbar.setMax(100000);
-		_variable_zoom_seekbar.setProgress((int)convertSeekProgressToIntValue(_zoom_value));
+		_variable_zoom_seekbar.setProgress(convertSeekProgressToIntValue(_zoom_value));
         _variable_zoom_label.setText("x: " + "50.00");
 		
 		_variable_zoom_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1157,7 +1157,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 																													_variable_index, index_value);
 					float scale_unit = _data_visualization_controller.getDataVisualizationProductVariableScaleUnitAsFloat(_variable_index);
 					
-					float scaled_value = (float)value * scale_unit;
+					float scaled_value = value * scale_unit;
 					String current_value = String.format("%.4f %s", scaled_value, _data_visualization_controller.
 																									getDataVisualizationProductVariableUnitName(_variable_index));
 					
