@@ -1096,16 +1096,16 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 	 */
 	int valueIndexFromTimeInterval(float time_interval) {
 		int i = 0;
-		float f = Math.round(time_interval);
-		f = f + _min_time_in_seconds;
+		float target_time_in_seconds = Math.round(time_interval);
+		target_time_in_seconds = target_time_in_seconds + _min_time_in_seconds;
 		int n = _data_visualization_controller.getDataVisualizationProductValueCount();
 		int time_in_seconds = _data_visualization_controller.getDataVisualizationProductValueTimeInSeconds(_current_value_index);
 		
-		if (f == time_in_seconds)
+		if (target_time_in_seconds == time_in_seconds)
 			return _current_value_index;
 		else {
 			while (i < n) {
-				if (f == _data_visualization_controller.getDataVisualizationProductValueTimeInSeconds(i)) {
+				if (target_time_in_seconds == _data_visualization_controller.getDataVisualizationProductValueTimeInSeconds(i)) {
 					return i;
 				}
 				i++;
