@@ -19,8 +19,8 @@ public class NativeInterface {
 		 * Package-private, so only classes in this package can create one. The activity is held
 		 * through a WeakReference so that this object does not keep it reachable.
 		 */
-		AndroidTrackingInterface(TrackingActivity fragment) {
-			_activity = new WeakReference<TrackingActivity>(fragment);
+		AndroidTrackingInterface(TrackingActivity activity) {
+			_activity = new WeakReference<TrackingActivity>(activity);
 		}
 		
 		public void setSceneView(it.mivador.android.sam.NativeInterface.AndroidSceneView scene)
@@ -377,8 +377,8 @@ public class NativeInterface {
 		 * Package-private, with the activity held weakly so this object does not keep it
 		 * reachable.
 		 */
-		AndroidModel3DInterface(Model3DActivity fragment) {
-			_activity = new WeakReference<Model3DActivity>(fragment);
+		AndroidModel3DInterface(Model3DActivity activity) {
+			_activity = new WeakReference<Model3DActivity>(activity);
 		}
 		
 		public void setSceneView(it.mivador.android.sam.NativeInterface.AndroidSceneView scene)
@@ -465,8 +465,8 @@ public class NativeInterface {
 		/**
 		 * Package-private, with the activity held weakly.
 		 */
-		AndroidDataProductsInterface(DataProductsActivity fragment) {
-			_activity = new WeakReference<DataProductsActivity>(fragment);
+		AndroidDataProductsInterface(DataProductsActivity activity) {
+			_activity = new WeakReference<DataProductsActivity>(activity);
 		}
 		
 		public void setSceneView(it.mivador.android.sam.NativeInterface.AndroidSceneView scene)
@@ -608,8 +608,8 @@ public class NativeInterface {
 		/**
 		 * Package-private, with the activity held weakly.
 		 */
-		AndroidCloudAreaSelectionInterface(CloudMultiAreaSelectionActivity fragment) {
-			_activity = new WeakReference<CloudMultiAreaSelectionActivity>(fragment);
+		AndroidCloudAreaSelectionInterface(CloudMultiAreaSelectionActivity activity) {
+			_activity = new WeakReference<CloudMultiAreaSelectionActivity>(activity);
 		}
 		
 		public void setSceneView(it.mivador.android.sam.NativeInterface.AndroidSceneView scene)
@@ -773,8 +773,8 @@ public class NativeInterface {
 		/**
 		 * Package-private, with the activity held weakly.
 		 */
-		AndroidDataVisualizationInterface(DataVisualizationActivity fragment) {
-			_activity = new WeakReference<DataVisualizationActivity>(fragment);
+		AndroidDataVisualizationInterface(DataVisualizationActivity activity) {
+			_activity = new WeakReference<DataVisualizationActivity>(activity);
 		}
 		
 		public void setSceneView(it.mivador.android.sam.NativeInterface.AndroidSceneView scene)
