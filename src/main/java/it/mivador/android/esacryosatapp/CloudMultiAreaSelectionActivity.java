@@ -381,7 +381,7 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 			//-- update product orbits
 			for (int product_index = 0; product_index < _cloud_products_names.size(); product_index++)
 			{
-				String product_name = (String) _cloud_products_names.get(product_index);
+				String product_name = _cloud_products_names.get(product_index);
 				buildOrbitByProductName(product_name, product_index);
 			}
 		}
@@ -800,7 +800,7 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
                 ArrayList<String> data_products_names = intent.getStringArrayListExtra("read_lines_l");
                 for (int i = 0; i < data_products_names.size(); i++)
     	        {
-                    String product_name = (String) ((String)data_products_names.get(i)).replaceAll("_iOS","");
+                    String product_name = data_products_names.get(i).replaceAll("_iOS","");
                     if (isBaselineD(product_name) == true)
                     {
                     	// Names that pass this check are listed with ".nc" in place of ".DBL".
