@@ -492,16 +492,16 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 			
 			}
 			
-			ArrayList<String> product_names = new ArrayList<String>(); 
+			ArrayList<String> time_stamps = new ArrayList<String>(); 
 			while (m.find())
 			{
 				String match = m.group();
-				product_names.add(match);
+				time_stamps.add(match);
 			}
-			if (product_names.size() == 2)
+			if (time_stamps.size() == 2)
 			{
-				final long product_dt_from = _utils_activity.getDateTimeMillisFromString(product_names.get(0), "yyyyMMdd'T'HHmmss");
-				final long product_dt_to = _utils_activity.getDateTimeMillisFromString(product_names.get(1), "yyyyMMdd'T'HHmmss");
+				final long product_dt_from = _utils_activity.getDateTimeMillisFromString(time_stamps.get(0), "yyyyMMdd'T'HHmmss");
+				final long product_dt_to = _utils_activity.getDateTimeMillisFromString(time_stamps.get(1), "yyyyMMdd'T'HHmmss");
 				
 				//-- skip only products whose start and end both fall before the requested interval
 				if (_datetime_from < product_dt_from || _datetime_from == product_dt_from || product_dt_from >= _datetime_to
