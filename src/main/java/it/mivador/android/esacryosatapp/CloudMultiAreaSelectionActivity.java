@@ -108,7 +108,7 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
         _utils_activity = UtilsActivity.getInstance();
  	    
  	    //-- get the preferences
-    	_shared_preferences = getSharedPreferences("esacryosatapp.esa_account", 0);	
+    	_shared_preferences = getSharedPreferences("esacryosatapp.esa_account", Context.MODE_PRIVATE);	
         _str_UUID = _shared_preferences.getString("UUID_cloud","");
     	
         // The area radius starts at 50%. The zoom bar stays disabled until every index reply is
