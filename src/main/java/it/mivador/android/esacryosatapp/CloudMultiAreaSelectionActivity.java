@@ -794,8 +794,8 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
         public void onReceive(Context context, Intent intent) 
         {
             //-- 0: read, 1: invalid url, 2: error
-            int result = intent.getIntExtra("result", 2);
-            if (result == 0) 
+            int result = intent.getIntExtra("result", BroadcastIntentService.ERROR_CODE);
+            if (result == BroadcastIntentService.RESULT_CODE) 
             {
                 ArrayList<String> data_products_names = intent.getStringArrayListExtra("read_lines_l");
                 for (int i = 0; i < data_products_names.size(); i++)
@@ -809,10 +809,10 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
                 	_cloud_products_names.add(product_name);
     	        }
     			Log.d(TAG, "onActivityResult: read_URL_CODE - Products n: " + _cloud_products_names.size());
-            } else if (result == 1) {
+            } else if (result == BroadcastIntentService.INVALID_URL_CODE) {
             	//-- network error
             	Log.d(TAG, "onActivityResult: INVALID_URL_CODE");
-            } else if (result == 2) {
+            } else if (result == BroadcastIntentService.ERROR_CODE) {
             	//-- network error
             	Log.d(TAG, "onActivityResult: CryoSat-2 data range ERROR_CODE");
             } 
