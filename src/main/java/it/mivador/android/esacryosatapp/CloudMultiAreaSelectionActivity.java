@@ -108,7 +108,7 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
         _utils_activity = UtilsActivity.getInstance();
  	    
  	    //-- get the preferences
-    	_shared_preferences = getSharedPreferences("esacryosatapp.esa_account", 0);	
+    	_shared_preferences = getSharedPreferences("esacryosatapp.esa_account", Context.MODE_PRIVATE);	
         _str_UUID = _shared_preferences.getString("UUID_cloud","");
     	
         // The area radius starts at 50%. The zoom bar stays disabled until every index reply is
@@ -381,7 +381,7 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 			//-- update product orbits
 			for (int product_index = 0; product_index < _cloud_products_names.size(); product_index++)
 			{
-				String product_name = (String) _cloud_products_names.get(product_index);
+				String product_name = _cloud_products_names.get(product_index);
 				buildOrbitByProductName(product_name, product_index);
 			}
 		}
@@ -492,16 +492,16 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
 			
 			}
 			
-			ArrayList<String> product_names = new ArrayList<String>(); 
+			ArrayList<String> time_stamps = new ArrayList<String>(); 
 			while (m.find())
 			{
 				String match = m.group();
-				product_names.add(match);
+				time_stamps.add(match);
 			}
-			if (product_names.size() == 2)
+			if (time_stamps.size() == 2)
 			{
-				final long product_dt_from = _utils_activity.getDateTimeMillisFromString(product_names.get(0), "yyyyMMdd'T'HHmmss");
-				final long product_dt_to = _utils_activity.getDateTimeMillisFromString(product_names.get(1), "yyyyMMdd'T'HHmmss");
+				final long product_dt_from = _utils_activity.getDateTimeMillisFromString(time_stamps.get(0), "yyyyMMdd'T'HHmmss");
+				final long product_dt_to = _utils_activity.getDateTimeMillisFromString(time_stamps.get(1), "yyyyMMdd'T'HHmmss");
 				
 				//-- skip only products whose start and end both fall before the requested interval
 				if (_datetime_from < product_dt_from || _datetime_from == product_dt_from || product_dt_from >= _datetime_to
@@ -794,13 +794,13 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
         public void onReceive(Context context, Intent intent) 
         {
             //-- 0: read, 1: invalid url, 2: error
-            int result = intent.getIntExtra("result", 2);
-            if (result == 0) 
+            int result = intent.getIntExtra("result", BroadcastIntentService.ERROR_CODE);
+            if (result == BroadcastIntentService.RESULT_CODE) 
             {
                 ArrayList<String> data_products_names = intent.getStringArrayListExtra("read_lines_l");
                 for (int i = 0; i < data_products_names.size(); i++)
     	        {
-                    String product_name = (String) ((String)data_products_names.get(i)).replaceAll("_iOS","");
+                    String product_name = data_products_names.get(i).replaceAll("_iOS","");
                     if (isBaselineD(product_name) == true)
                     {
                     	// Names that pass this check are listed with ".nc" in place of ".DBL".
@@ -809,10 +809,10 @@ public class CloudMultiAreaSelectionActivity extends Activity implements SocketT
                 	_cloud_products_names.add(product_name);
     	        }
     			Log.d(TAG, "onActivityResult: read_URL_CODE - Products n: " + _cloud_products_names.size());
-            } else if (result == 1) {
+            } else if (result == BroadcastIntentService.INVALID_URL_CODE) {
             	//-- network error
             	Log.d(TAG, "onActivityResult: INVALID_URL_CODE");
-            } else if (result == 2) {
+            } else if (result == BroadcastIntentService.ERROR_CODE) {
             	//-- network error
             	Log.d(TAG, "onActivityResult: CryoSat-2 data range ERROR_CODE");
             } 
