@@ -287,16 +287,16 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
                         rowDialogBuilder.setMessage("Apply action to product");
                         rowDialogBuilder.setCancelable(true);
                         TableRow table_row = (TableRow) v;
-                        int operation_count = Integer.parseInt(table_row.getTag(R.string.cloud_monitor_operationId).toString());
+                        int row_operation_id = Integer.parseInt(table_row.getTag(R.string.cloud_monitor_operationId).toString());
                         int status = Integer.parseInt(table_row.getTag(R.string.cloud_monitor_operationStatus).toString());
-                        Log.d(TAG, "Action on ROW: " + table_row.getId() + " with TAGG :" + operation_count + " with STATUS:" + status);
+                        Log.d(TAG, "Action on ROW: " + table_row.getId() + " with TAGG :" + row_operation_id + " with STATUS:" + status);
                         // Error rows offer only re-download, and other rows offer only delete.
                         // Both use "refreshMonitorTable", so a successful write triggers a full
                         // refresh.
                         if (status < 0) {   //after an error can be only re-downloaded
                             rowDialogBuilder.setPositiveButton("Re-Download", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String request = "4:" + _str_UUID + ":" + operation_count;
+                                    String request = "4:" + _str_UUID + ":" + row_operation_id;
                                     Log.d(TAG, "Sending request to server: " + request);
                                     cloudWriteToSocket(request, "refreshMonitorTable");
                                 }
@@ -304,7 +304,7 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
                         } else {
                             rowDialogBuilder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    String request = "5:" + _str_UUID + ":" + operation_count;
+                                    String request = "5:" + _str_UUID + ":" + row_operation_id;
                                     Log.d(TAG, "Sending request to server: " + request);
                                     cloudWriteToSocket(request, "refreshMonitorTable");
                                 }
@@ -372,10 +372,10 @@ public class CloudMonitorFragment extends Fragment implements SocketTaskResponse
                             if(status==-20){
                                 break;
                             }
-                            int operation_count = Integer.parseInt(table_row.getTag(R.string.cloud_monitor_operationId).toString());
+                            int row_operation_id = Integer.parseInt(table_row.getTag(R.string.cloud_monitor_operationId).toString());
                             // Queued deletes end with ":" and a newline, unlike the single-row
                             // delete request.
-                            String request = "5:" + _str_UUID + ":" + operation_count + ":" + "\n";
+                            String request = "5:" + _str_UUID + ":" + row_operation_id + ":" + "\n";
                             message_list.add(request);
                         }
                         if(!message_list.isEmpty() ){
