@@ -276,7 +276,7 @@ public class DataActivity extends ActionBarActivity {
 				if (requestCode == _fragment_view.HTTP_REQUEST_CODE) {
 					// check the result returning code
 					switch (resultCode) {
-					case 0:
+					case FtpIntentService.RESULT_CODE:
 						// valid url selected
 						// get data ranges returned
 						ArrayList<String> read_lines_l = data.getStringArrayListExtra("read_lines_l");
@@ -296,13 +296,13 @@ public class DataActivity extends ActionBarActivity {
 						access_frag_button.setEnabled(true);
 						break;
 					// Code 1 only logs. The progress dialog and buttons are left as they are.
-					case 1:
+					case FtpIntentService.INVALID_URL_CODE:
 						// invalid url code
 	 					Log.d(TAG,"onActivityResult : INVALID_URL_CODE");                    	 
 						break;
 					// Code 2 closes the progress dialog and alerts the user, but leaves both
 					// buttons disabled.
-					case 2:
+					case FtpIntentService.ERROR_CODE:
 						// data fill ranges error code
 	 					Log.d(TAG,"onActivityResult :CryoSat-2 data range ERROR_CODE"); 
 						// end of download
