@@ -350,10 +350,10 @@ public class TrackingActivity extends ActionBarActivity{
             if (requestCode == tracking_view_frag.UPDATE_TLE_REQUEST_CODE) {
                 switch(resultCode)
                 {
-                    case 2:
+                    case UpdateTLEIntentService.ERROR_CODE:
                         Log.d(TAG,"onActivityResult : ERROR_CODE");
                         // Same as code 0, with the built-in TLE extras.
-                    case 0:
+                    case UpdateTLEIntentService.RESULT_CODE:
                     {
                         // The location is read before the controller is built, so the scene starts
                         // at the device position. Otherwise the last stored coordinates are kept.
@@ -387,7 +387,7 @@ public class TrackingActivity extends ActionBarActivity{
                     break;
                     // An invalid URL leaves the controller, and both disabled buttons, as they
                     // were.
-                    case 1:
+                    case UpdateTLEIntentService.INVALID_URL_CODE:
                     {
                         Log.d(TAG,"onActivityResult : INVALID_URL_CODE");
                     }
