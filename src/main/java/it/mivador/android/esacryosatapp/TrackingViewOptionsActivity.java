@@ -93,11 +93,11 @@ public class TrackingViewOptionsActivity extends Activity {
                 center_navigation_btn.setText(navigation_center_list.get(item));
                 _center_dialog_checked = item;
 
-                Intent live_i = new Intent();
-                live_i.putExtra("visibility_from", _visibility_from_checked);
-                live_i.putExtra("center_object", center_navigation_btn.getText());
-                live_i.putExtra("center_id", _center_dialog_checked);
-                setResult(Activity.RESULT_OK, live_i);
+                Intent tracking_i = new Intent();
+                tracking_i.putExtra("visibility_from", _visibility_from_checked);
+                tracking_i.putExtra("center_object", center_navigation_btn.getText());
+                tracking_i.putExtra("center_id", _center_dialog_checked);
+                setResult(Activity.RESULT_OK, tracking_i);
 
                 _center_dialog.dismiss();
             }
