@@ -99,7 +99,7 @@ public class TrackingVisibilityFragment extends Fragment {
     					// removeGlobalOnLayoutListener is the pre-API-16 name for the same call.
     					// Removing the listener stops the setText and setLayoutParams calls above
     					// from setting off this handler again on every relayout.
-    					if (Build.VERSION.SDK_INT < 16) {
+    					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     						visibility_bottom_view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
     					} else {
     						visibility_bottom_view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -144,7 +144,7 @@ public class TrackingVisibilityFragment extends Fragment {
     						layout_bottom_left.setLayoutParams(layout_params_40);
     						layout_bottom_right.setLayoutParams(layout_params_60);
     					}
-    					if (Build.VERSION.SDK_INT < 16) {
+    					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
     						visibility_bottom_view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
     					} else {
     						visibility_bottom_view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
