@@ -273,7 +273,7 @@ public class TrackingVisibilityFragment extends Fragment {
 
 		     // hh is a 12-hour clock with an AM/PM marker, and names follow the default locale.
 		     SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy, hh:mm aa");
-		     String formatted_date = sdf.format((Date)cal.getTime());
+		     String formatted_date = sdf.format(cal.getTime());
 		     return formatted_date;
 		}
 }
