@@ -216,8 +216,8 @@ public class CryosatAppActivity extends ActionBarActivity implements RssFeedRead
 			TextView exit_text = (TextView) exit_dialog.findViewById(R.id.exit_text_view);
 			exit_text.setText("Do you want to close the app?");
 
-			RelativeLayout custom_dialog_how_to = (RelativeLayout) exit_dialog.findViewById(R.id.custom_dialog_exit);
-			custom_dialog_how_to.getBackground().setAlpha(190);
+			RelativeLayout custom_dialog_exit = (RelativeLayout) exit_dialog.findViewById(R.id.custom_dialog_exit);
+			custom_dialog_exit.getBackground().setAlpha(190);
 
 			Button exit_yes_button = (Button) exit_dialog.findViewById(R.id.exit_yes_btn);
 			exit_yes_button.setOnClickListener(new View.OnClickListener() {
