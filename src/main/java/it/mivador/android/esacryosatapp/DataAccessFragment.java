@@ -139,7 +139,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
         }
 
         if(_dbxClient != null) {    // Check for DropBox Account
-            SharedPreferences shared_pref = getActivity().getSharedPreferences("esacryosatapp.esa_account", 0);
+            SharedPreferences shared_pref = getActivity().getSharedPreferences("esacryosatapp.esa_account", Context.MODE_PRIVATE);
             String str_ESA_username = shared_pref.getString("ESA_Username", "");
             if(!str_ESA_username.isEmpty()) {   // Check for ESA Account
                 if (is_checked){
@@ -273,7 +273,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
     }
 
     public void refresh(){
-        SharedPreferences shared_pref = getActivity().getSharedPreferences("esacryosatapp.esa_account", 0);
+        SharedPreferences shared_pref = getActivity().getSharedPreferences("esacryosatapp.esa_account", Context.MODE_PRIVATE);
         String esa_account_user = shared_pref.getString("ESA_Username", "");
 
         if(esa_account_user.contentEquals(""))
@@ -301,7 +301,7 @@ public class DataAccessFragment extends Fragment implements SocketTaskResponse {
     private boolean checkDropboxConnection()
     {
         boolean do_enable_next = true;
-        SharedPreferences shared_pref = getActivity().getSharedPreferences("esacryosatapp.esa_account", 0);
+        SharedPreferences shared_pref = getActivity().getSharedPreferences("esacryosatapp.esa_account", Context.MODE_PRIVATE);
 
         String dropbox_account_user = shared_pref.getString("Dropbox_account_user", "");
         String dropbox_access_token = shared_pref.getString("Dropbox_AccessToken", "");
