@@ -521,10 +521,10 @@ public class DataProductsActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            int result_code = intent.getIntExtra("result", 2);
+            int result_code = intent.getIntExtra("result", BroadcastIntentService.ERROR_CODE);
 
             // 0: read, 1: invalid url, 2: error
-            if(result_code == 0) {
+            if(result_code == BroadcastIntentService.RESULT_CODE) {
                 ArrayList<String> data_products_names_list = intent.getStringArrayListExtra("read_lines_l");
 
                 for(int i=0; i < data_products_names_list.size(); i++)
@@ -532,10 +532,10 @@ public class DataProductsActivity extends Activity {
 
                 Log.d(TAG, "onActivityResult: read_URL_CODE - Products n: " + _data_products_names.size());
             }
-            else if (result_code == 1) {
+            else if (result_code == BroadcastIntentService.INVALID_URL_CODE) {
                 Log.d(TAG, "onActivityResult: INVALID_URL_CODE");
             }
-            else if (result_code == 2)
+            else if (result_code == BroadcastIntentService.ERROR_CODE)
                 Log.d(TAG, "onActivityResult: CryoSat-2 data range ERROR_CODE");
 
             // Checking if all http index request are completed
