@@ -111,8 +111,7 @@ public class UtilsActivity {
    }
    
    public void writeToSharedPref(Context context, String shared_pref_name, String key_string, String value_string){
-	   // Mode 0 is MODE_PRIVATE.
-	   SharedPreferences shared_pref = context.getSharedPreferences(shared_pref_name, 0);
+	   SharedPreferences shared_pref = context.getSharedPreferences(shared_pref_name, Context.MODE_PRIVATE);
 	   SharedPreferences.Editor editor = shared_pref.edit();
 	   editor.putString(key_string, value_string); // value to store
 	   // commit() writes synchronously, so avoid calling this on the UI thread in hot paths.
@@ -120,7 +119,7 @@ public class UtilsActivity {
    }
    
    public boolean checkCloudConnection(Context context){
-	   SharedPreferences shared_pref= context.getSharedPreferences(CLOUD_SETTINGS, 0);
+	   SharedPreferences shared_pref= context.getSharedPreferences(CLOUD_SETTINGS, Context.MODE_PRIVATE);
 		// Only the exact value "TRUE" counts as connected; a missing key reads as "". The context
 		// must be able to show a dialog.
 		String cloud_enabled = shared_pref.getString("Cloud_enabled", "");
