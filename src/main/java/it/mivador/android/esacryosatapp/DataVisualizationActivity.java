@@ -429,7 +429,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 		            public void onShow(DialogInterface dialog) {
 		                Button positiveButton = ( (AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE); 
 		                Drawable positiveButtonDrawable = getResources().getDrawable(R.drawable.item_color_black);
-		                if (Build.VERSION.SDK_INT >= 16)
+		                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 		                	positiveButton.setBackground(positiveButtonDrawable);
 		                else
 		                	positiveButton.setBackgroundDrawable(positiveButtonDrawable);
@@ -473,7 +473,7 @@ public class DataVisualizationActivity extends Activity implements SocketTaskRes
 					_data_product_date.setTypeface(null, Typeface.BOLD);
 				}
 				
-	            if (Build.VERSION.SDK_INT < 16)
+	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	                view_bottom_view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	            else
 	                view_bottom_view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
